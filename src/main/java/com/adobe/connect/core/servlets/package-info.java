@@ -1,0 +1,4 @@
+@Version("1.0")
+package com.adobe.connect.core.servlets;
+
+import org.osgi.annotation.versioning.Version;
