@@ -1,0 +1,11 @@
+package com.adobe.connect.core.connectdetails;
+public class ConnectInfo {
+    public ConnectInfo(String serverURL, String dbPrefix) {
+    }
+    public String getServerURL() {
+        throw new UnsupportedOperationException();
+    }
+    public String getDbPrefix() {
+        throw new UnsupportedOperationException();
+    }
+}

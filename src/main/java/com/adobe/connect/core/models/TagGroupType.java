@@ -1,0 +1,2 @@
+package com.adobe.connect.core.models;
+public enum TagGroupType { EVENT_TAGS, FEATURED_EVENT_TAGS }

@@ -1,0 +1,2 @@
+package com.adobe.connect.core.servlets;
+public enum LoginAvailability { NOT_STARTED, TOO_LATE }

@@ -1,0 +1,2 @@
+package com.adobe.connect.core.servlets;
+public enum RegistrationAvailability { NOT_STARTED, TOO_LATE, CAN_JOIN, SUBMIT }
