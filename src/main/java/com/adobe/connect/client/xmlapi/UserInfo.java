@@ -1,12 +1,36 @@
 package com.adobe.connect.client.xmlapi;
+
+/**
+ * Credentials APISessionUser logs in with.
+ */
 public class UserInfo {
+
+    private final String login;
+
+    private final String password;
+
+    private final String accountId;
+
+    /**
+     * @param login the login
+     * @param password the password
+     * @param accountId the account id, may be null or empty
+     */
+    public UserInfo(String login, String password, String accountId) {
+        this.login = login;
+        this.password = password;
+        this.accountId = accountId;
+    }
+
     public String getLogin() {
-        throw new UnsupportedOperationException();
+        return login;
     }
+
     public String getPassword() {
-        throw new UnsupportedOperationException();
+        return password;
     }
+
     public String getAccountId() {
-        throw new UnsupportedOperationException();
+        return accountId;
     }
 }
