@@ -279,12 +279,7 @@ public class ConnectAuthenticationHandler extends
      */
     private String getConnectSessionFromCookie(
             final HttpServletRequest request) {
-        String connectSessionId;
-        if ((connectSessionId = getConnectSessionFromConnectCookie(request)) != null)
-            return connectSessionId;
-        else if ((connectSessionId = getConnectSessionFromCQCookie(request)) != null)
-            return connectSessionId;
-        return null;
+        return ConnectUtil.getConnectSessionFromCookie(request, connectCookiePrefix);
     }
 
     /**
@@ -300,58 +295,6 @@ public class ConnectAuthenticationHandler extends
             logger.debug("Found connect session parameter");
         }
         return request.getParameter("connect-session");
-    }
-
-    /**
-     * Get the connect session directly from the connect cookie
-     *
-     * @return Connect Session
-     */
-    private String getConnectSessionFromConnectCookie(
-            final HttpServletRequest request) {
-        final Cookie[] cookies = request.getCookies();
-        if (cookies != null) {
-            for (int cookieCounter = 0; cookieCounter < cookies.length; cookieCounter++) {
-                if (CONNECT_COOKIE_NAME
-                        .equalsIgnoreCase(cookies[cookieCounter].getName())) {
-                    final String value = cookies[cookieCounter].getValue();
-                    logger.debug("Found connect cookie");
-                    if (value.startsWith(connectCookiePrefix))
-                        return cookies[cookieCounter].getValue();
-                    else
-                        logger.info("Connect cookie doesn't belong to this cluster, expected prefix: "
-                                + connectCookiePrefix);
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Get the connect session from the connect cookie that AEM generates
-     *
-     * @param request HTTP Servlet Request
-     * @return Adobe Connect Session ID
-     */
-    private String getConnectSessionFromCQCookie(
-            final HttpServletRequest request) {
-        final Cookie[] cookies = request.getCookies();
-        if (cookies != null) {
-            for (Cookie cookie : cookies) {
-                if (CONNECT_CQ_GENERATED_COOKIE_NAME.equals(cookie.getName())) {
-                    String encodedValue = cookie.getValue();
-                    if (encodedValue.length() > 0)
-                        try {
-                            return new String(
-                                    Base64.decodeBase64(encodedValue),
-                                    "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
-                            logger.warn("Unexpected encoding error, while decoding CQ Generated Connect Cookie");
-                        }
-                }
-            }
-        }
-        return null;
     }
 
     /**

@@ -23,7 +23,6 @@ import com.adobe.connect.core.util.ICSWriter;
 import com.adobe.connect.core.util.TextUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -36,8 +35,6 @@ import java.util.TimeZone;
 
 import javax.annotation.PostConstruct;
 import javax.jcr.Node;
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
 
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
@@ -114,12 +111,6 @@ public class EventForm extends AbstractConnectComponentImpl {
 
     /** Represents the content of the Calendar File. */    
     private String calenderString = "";
-
-    /** Represents the cookie name for the time-zone. */
-    private static final String COOKIE_TIME_ZONE = "time-zone";
-
-    /** Represents the request attribut name for the time-zone. */
-    private static final String REQUEST_ATTRIB_TIME_ZONE = "time-zone";
 
     /** Constant representing the login workflow. */
     private static final String LOGIN_WORKFLOW = "login-workflow";
@@ -493,7 +484,7 @@ public class EventForm extends AbstractConnectComponentImpl {
 
             }
 
-            TimeZone timeZone = getTimeZone(request);
+            TimeZone timeZone = ConnectUtil.getTimeZone(request);
 
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             ICSWriter icsWriter = new ICSWriter();
@@ -507,36 +498,6 @@ public class EventForm extends AbstractConnectComponentImpl {
         }
     }
 
-
-    private TimeZone getTimeZone(HttpServletRequest request) throws Exception {
-
-        // Extract the time zone information from the
-        // request attribute first.
-        TimeZone timeZone = (TimeZone) request.getAttribute(REQUEST_ATTRIB_TIME_ZONE);
-        if (timeZone != null) {
-            return timeZone;
-        }
-
-        // If not found, use the value from the cookie
-        Cookie cookieTimeZone = ((SlingHttpServletRequest) request).getCookie(COOKIE_TIME_ZONE);
-        if (cookieTimeZone != null) {
-            String value = URLDecoder.decode(cookieTimeZone.getValue(), "UTF-8");
-            if (value != null && value.length() > 0) {
-                for (String zoneId : TimeZone.getAvailableIDs()) {
-                    if (value.equals(zoneId)) {
-                        timeZone = TimeZone.getTimeZone(value);
-                        request.setAttribute(REQUEST_ATTRIB_TIME_ZONE, timeZone);
-                        return timeZone;
-                    }
-                }
-            }
-        }
-
-        // If not found then set it to the system's default
-        timeZone = TimeZone.getDefault();
-        request.setAttribute(REQUEST_ATTRIB_TIME_ZONE, timeZone);
-        return timeZone;
-    }
 
     /**
      * Gets the Calender String/Invite Message.

@@ -411,52 +411,13 @@ public class ContentUtils {
     String style = "";
     String disableFontProperties = getDefaultDisableFontProperties(properties);
     if ("custom".equalsIgnoreCase(disableFontProperties)) {
-      // Only keys present in the map add a declaration. Font size is joined with its unit, such as
-      // 12 and px giving "font-size: 12px;".
-      StringBuffer styleBuffer = new StringBuffer("style=\"");
-      if (properties.containsKey("fontSize")) {
-        styleBuffer.append("font-size: ");
-        styleBuffer.append(properties.get("fontSize", ""));
-        styleBuffer.append(properties.get("fontUnit", ""));
-        styleBuffer.append(";");
-      }
-      if (properties.containsKey("fontColor")) {
-        styleBuffer.append("color: #");
-        styleBuffer.append(properties.get("fontColor", ""));
-        styleBuffer.append(";");
-      }
-      if (properties.containsKey("fontFamily")) {
-        styleBuffer.append("font-family: ");
-        styleBuffer.append(properties.get("fontFamily", ""));
-        styleBuffer.append(";");
-      }
-      if (properties.containsKey("textDecoration")) {
-        styleBuffer.append("text-decoration: ");
-        styleBuffer.append(properties.get("textDecoration", ""));
-        styleBuffer.append(";");
-      }
-      if (properties.containsKey("fontStyle")) {
-        styleBuffer.append("font-style: ");
-        styleBuffer.append(properties.get("fontStyle", ""));
-        styleBuffer.append(";");
-      }
-      if (properties.containsKey("fontWeight")) {
-        styleBuffer.append("font-weight: ");
-        styleBuffer.append(properties.get("fontWeight", ""));
-        styleBuffer.append(";");
-      }
-      if (properties.containsKey("backgroundColor")) {
-        styleBuffer.append("background-color: #");
-        styleBuffer.append(properties.get("backgroundColor", ""));
-        styleBuffer.append(";");
-      }
-      if (properties.containsKey("padding")) {
-        styleBuffer.append("padding: ");
-        styleBuffer.append(properties.get("padding", ""));
-        styleBuffer.append("px;");
-      }
-      styleBuffer.append("\"");
-      style = styleBuffer.toString();
+      // Only non-empty values add a declaration. Font size is joined with its unit, such as 12 and
+      // px giving "font-size: 12px;".
+      style = "style=\"" + ConnectUtil.getFontPropertiesCSS(properties.get("fontColor", String.class),
+          properties.get("fontSize", String.class), properties.get("fontUnit", String.class),
+          properties.get("fontStyle", String.class), properties.get("fontWeight", String.class),
+          properties.get("fontFamily", String.class), properties.get("textDecoration", String.class),
+          properties.get("backgroundColor", String.class), null, properties.get("padding", String.class)) + "\"";
     }
 
     return style;
