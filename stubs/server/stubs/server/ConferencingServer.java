@@ -54,7 +54,7 @@ public final class ConferencingServer {
             "cq-template-delete", "report-my-meetings", "acl-field-update", "remote-cq-info");
 
     /** State-changing actions that need the session's CSRF token in {@code actions/@OWASP_CSRFTOKEN}. */
-    private static final Set<String> CSRF_ACTIONS = Set.of("cq-template-update", "cq-template-delete", "acl-field-update");
+    private static final Set<String> CSRF_ACTIONS = Set.of("cq-template-update", "cq-template-delete");
 
     /** Actions answered with a copy of one data element: action name to element name. */
     private static final Map<String, String> COPIED = Map.of("sco-shortcuts", "shortcuts", "password-rules",
