@@ -1,0 +1,44 @@
+package com.adobe.connect;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import stubs.host.ContentHost;
+import stubs.host.ContentHost.Response;
+import stubs.server.ConferencingServer;
+
+/**
+ * Base of the job tests: one stand-in conferencing server and one content host per test class, and
+ * requests that go through the content host's dispatch as a user's request does.
+ */
+public abstract class HostTestSupport {
+
+    protected static ConferencingServer server;
+
+    protected static ContentHost host;
+
+    @BeforeAll
+    static void startHost() throws Exception {
+        server = ConferencingServer.start(0);
+        host = new ContentHost(server.getUrl(), 4502);
+    }
+
+    @AfterAll
+    static void stopHost() {
+        host.close();
+        server.stop();
+    }
+
+    /** A GET request without cookies. */
+    protected static Response get(String pathAndQuery) throws Exception {
+        return host.handle("GET", pathAndQuery, null, null);
+    }
+
+    /** A request with the given method and cookies (name to value); parameters go in the query. */
+    protected static Response request(String method, String pathAndQuery, Map<String, String> cookies)
+            throws Exception {
+        return host.handle(method, pathAndQuery, null, cookies);
+    }
+}
