@@ -31,6 +31,13 @@ public abstract class HostTestSupport {
         server.stop();
     }
 
+    /** Registers the zone na1 on the stand-in server and creates the site of account 1001, as in use. */
+    protected static void createSite() throws Exception {
+        get("/content/adobeconnect/connect-action?action=cluster-zone-create&zone-id=na1&server-url=" + server.getUrl());
+        get("/content/adobeconnect/connect-action?action=create-or-update-microsite&zone-id=na1&account-id=1001"
+                + "&tgt-parent-path=/content/adobeconnect/na1");
+    }
+
     /** A GET request without cookies. */
     protected static Response get(String pathAndQuery) throws Exception {
         return host.handle("GET", pathAndQuery, null, null);
