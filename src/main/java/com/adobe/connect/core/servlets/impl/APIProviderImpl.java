@@ -129,7 +129,7 @@ public class APIProviderImpl implements APIProvider {
         if(onlyEventsEditableByMe) {
             // The key is only added when true, so leaving it out means no editable-by-me
             // restriction.
-            params.put("editable-by-me", "true");
+            params.put("editable-by-me", Boolean.TRUE);
         }
         
         if(folderId != null)
