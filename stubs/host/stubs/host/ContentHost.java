@@ -80,6 +80,7 @@ import org.apache.sling.models.factory.MissingElementsException;
 import org.apache.sling.models.factory.ModelFactory;
 import org.apache.sling.servlethelpers.MockServletContext;
 import org.apache.sling.servlethelpers.MockSlingHttpServletResponse;
+import org.apache.sling.settings.SlingSettingsService;
 import org.apache.sling.testing.mock.sling.MockResourceBundle;
 import org.apache.sling.testing.mock.sling.MockSlingScriptHelper;
 import org.apache.sling.testing.mock.sling.NodeTypeMode;
@@ -185,7 +186,7 @@ public final class ContentHost extends SlingContextImpl implements AutoCloseable
     }
 
     private void start(String conferencingServerUrl) throws Exception {
-        runMode("publish");
+        runMode(System.getProperty("sling.run.modes", "publish").split(","));
         Session session = resourceResolver().adaptTo(Session.class);
         CndImporter.registerNodeTypes(new StringReader(CND), session);
         for (String path : CONTENT) {
@@ -372,7 +373,10 @@ public final class ContentHost extends SlingContextImpl implements AutoCloseable
         Page page = pageContent == null ? null : new HostPage(pageContent);
         response.setContentType("text/plain;charset=UTF-8");
         PrintWriter out = response.getWriter();
-        request.setAttribute(WCMMode.class.getName(), WCMMode.DISABLED);
+        // as the content host: the mode of the "wcmmode" parameter on an author instance, else DISABLED
+        String mode = request.getParameter("wcmmode");
+        request.setAttribute(WCMMode.class.getName(), mode != null && getService(SlingSettingsService.class)
+                .getRunModes().contains("author") ? WCMMode.valueOf(mode.toUpperCase(Locale.ROOT)) : WCMMode.DISABLED);
         List<Resource> components = new ArrayList<>();
         collect(root, components);
         for (Resource component : components) {
@@ -388,7 +392,10 @@ public final class ContentHost extends SlingContextImpl implements AutoCloseable
             request.setResource(component);
             out.println("== " + component.getPath() + " (" + component.getResourceType() + ")");
             try {
-                writeGetters(getService(ModelFactory.class).createModel(request, MODELS.get(component.getResourceType())),
+                // as the content host's views: adapted from the request, else from the resource
+                ModelFactory models = getService(ModelFactory.class);
+                Class<?> type = MODELS.get(component.getResourceType());
+                writeGetters(models.createModel(models.canCreateFromAdaptable(request, type) ? request : component, type),
                         "", out);
             } catch (MissingElementsException e) {
                 e.getMissingElements().forEach(missing -> out.println("error: " + missing.getMessage()

@@ -200,9 +200,11 @@ public class EventList extends AbstractConnectComponentImpl {
 					filterByTags, null, "any", false, EventImpl.FilterFields.DATE_BEGIN.toString(), "asc", 0, 0, false);
 			
 			// This is a ceiling division that never goes below 1. For example, 20 events with
-			// pageSize 10 give 2 pages, 21 give 3, and 0 events give 1. A pageSize of 0 throws
-			// ArithmeticException, which ends up in the generic catch.
-			if (list.size()!=0 && list.size()%(this.pageSize) == 0 ) {
+			// pageSize 10 give 2 pages, 21 give 3, and 0 events give 1. Without a pageSize (0) the
+			// second call is not paged, so all events are on one page.
+			if (this.pageSize == 0) {
+				this.pageCount = 1;
+			} else if (list.size()!=0 && list.size()%(this.pageSize) == 0 ) {
 				this.pageCount = list.size()/this.pageSize;
 			}else {
 				this.pageCount = list.size()/this.pageSize + 1;
@@ -278,9 +280,8 @@ public class EventList extends AbstractConnectComponentImpl {
 	}
 	
 	public List<Tag> getTagList() {		 
-		// showAllTags is a Boolean, so unboxing throws NullPointerException if the property is
-		// unset. The same applies to getIsShowTagPanel.
-		if (this.showAllTags) {
+		// An unset showAllTags counts as false, here and in getIsShowTagPanel.
+		if (Boolean.TRUE.equals(this.showAllTags)) {
 			return this.tagList;
 		}
 		
@@ -363,7 +364,7 @@ public class EventList extends AbstractConnectComponentImpl {
 	public boolean getIsShowTagPanel() {
 		// tagsPanelPosition must be set, or equals throws NullPointerException. "none" hides the
 		// panel whatever tags are configured.
-		return !tagsPanelPosition.equals("none") && (this.showAllTags || (this.selectedTags != null && this.selectedTags.length != 0));
+		return !tagsPanelPosition.equals("none") && (Boolean.TRUE.equals(this.showAllTags) || (this.selectedTags != null && this.selectedTags.length != 0));
 	}
 	
 	public String getEventNameFontCSS() {

@@ -787,8 +787,8 @@ public class ContentUtils {
         // An event template under a system templates path is used as it stands. Any other template
         // is put under the account, and then under the zone for responsive events or under
         // /content/connect/c1 otherwise.
-        if (!pageSubPath.startsWith("content/adobeconnect/system/templates") 
-            && !pageSubPath.startsWith("content/connect/system/templates")) {
+        if (!pageSubPath.startsWith("/content/adobeconnect/system/templates") 
+            && !pageSubPath.startsWith("/content/connect/system/templates")) {
           pageSubPath = "/" + event.getAccountId() + pageSubPath;
           // For example, zone "z1", account "a1", template "t1" and a responsive event give
           // "/content/adobeconnect/z1/a1/t1".
