@@ -1,6 +1,9 @@
 package com.adobe.connect;
 
+import java.net.URI;
 import java.util.Map;
+
+import com.adobe.connect.core.connectdetails.ConnectNodeDetails;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,10 +22,16 @@ public abstract class HostTestSupport {
 
     protected static ContentHost host;
 
+    /** The stand-in's port, the same for every test class of a run: the bundle's caches are per JVM. */
+    private static int serverPort;
+
     @BeforeAll
     static void startHost() throws Exception {
-        server = ConferencingServer.start(0);
+        server = ConferencingServer.start(serverPort);
+        serverPort = URI.create(server.getUrl()).getPort();
         host = new ContentHost(server.getUrl(), 4502);
+        // a new host starts with an empty zone cache, as the bundle does when it starts
+        ConnectNodeDetails.getInstance().clearCache();
     }
 
     @AfterAll
