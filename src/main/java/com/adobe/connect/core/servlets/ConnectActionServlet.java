@@ -3,6 +3,8 @@ package com.adobe.connect.core.servlets;
 import com.adobe.connect.client.xmlapi.APIException;
 import com.adobe.connect.client.xmlapi.APIResult;
 import com.adobe.connect.core.action.Action;
+import com.adobe.connect.core.action.impl.CalendarInvite;
+import com.adobe.connect.core.action.impl.CallApi;
 import com.adobe.connect.core.action.impl.ClusterZoneCreate;
 import com.adobe.connect.core.action.impl.ConfigReload;
 import com.adobe.connect.core.action.impl.CopyTemplate;
@@ -127,6 +129,12 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
        
         actionMap.put("reset-password", new Action[] { new ResetPassword() });
         actionMap.put("event-login", new Action[] { new EventLogin() });
+        actionMap.put("delete-microsite", new Action[] { new DeleteMicrosite() });
+        actionMap.put("event-page", new Action[] { new FetchEventPage() });
+        actionMap.put("login-connect", new Action[] { new LoginConnect() });
+        actionMap.put("link-account", new Action[] { new LinkAccount() });
+        actionMap.put("call-api", new Action[] { new CallApi() });
+        actionMap.put("calendar-invite", new Action[] { new CalendarInvite() });
 
         stateChangeAPIList.add("create-event-template");
         stateChangeAPIList.add("create-email-template");
@@ -252,7 +260,9 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                         cqParams.append((null != request.getParameter("idp-data")) ? "&" : "?");
                         cqParams.append("campaign-id=" + request.getParameter("campaign-id"));
                     }
-                    response.sendRedirect((String) result.get(pageType) + cqParams);
+                    String pagePath = (String) result.get(pageType);
+                    response.sendRedirect(pagePath
+                            + (pagePath.contains("?") ? cqParams.toString().replaceFirst("\\?", "&") : cqParams));
                 } else {
                     response.setContentType("application/xml; charset=UTF-8");
                     new XMLOutputter().output(
@@ -427,7 +437,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                         new Document(
                                 ConnectUtil.constructXMLResponse(result, "result")),
                         response.getWriter());
-            } else if (action instanceof LinkAccount) {
+            } else if (action instanceof LinkAccount || action instanceof CalendarInvite) {
                 response.setContentType("application/xml; charset=UTF-8");
                 new XMLOutputter().output(
                         new Document(
