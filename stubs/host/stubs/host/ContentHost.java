@@ -409,16 +409,20 @@ public final class ContentHost extends SlingContextImpl implements AutoCloseable
 
     /**
      * Each getter of the model as a "name: value" line; the void getters, which views call for their effect,
-     * run first. Lists of this bundle's beans, and such beans, are written one getter per line.
+     * run first, then the tests (boolean getters, then boolean methods not named as getters, such as showSocialUI),
+     * which views call before the values they guard. Lists of this bundle's beans, and such beans, are written one
+     * getter per line.
      */
     private static void writeGetters(Object model, String prefix, PrintWriter out) {
         Method[] methods = model.getClass().getMethods();
         Arrays.sort(methods, Comparator.comparing((Method method) -> method.getReturnType() != void.class)
-                .thenComparing(Method::getName));
+                .thenComparing(method -> method.getReturnType() != boolean.class)
+                .thenComparing(method -> !method.getName().matches("(get|is)[A-Z].*")).thenComparing(Method::getName));
         for (Method method : methods) {
             String name = method.getName();
             int start = name.matches("get[A-Z].*") ? 3 : name.matches("is[A-Z].*") ? 2 : 0;
-            if (start == 0 || method.getParameterCount() > 0 || method.getDeclaringClass() == Object.class) {
+            if (start == 0 && method.getReturnType() != boolean.class || method.getParameterCount() > 0
+                    || method.getDeclaringClass() == Object.class) {
                 continue;
             }
             Object value;

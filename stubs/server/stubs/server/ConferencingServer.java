@@ -453,11 +453,16 @@ public final class ConferencingServer {
             return;
         }
         Element user = byAttr(data.getChild("users"), "login", c.p("login"));
-        boolean trusted = user != null && (user == c.user || "true".equals(ev.getChildText("password-bypass")));
+        // A password-bypass event lets guests in by login alone; account members log in as users (is-user), with
+        // their password.
+        boolean bypass = "true".equals(ev.getChildText("password-bypass")) && !c.flag("is-user");
+        boolean trusted = user != null && (user == c.user || bypass && user.getAttributeValue("groups").isBlank());
         if (c.p("login") == null) {
             c.invalid("missing", "login");
         } else if (user == null || !words(ev.getAttributeValue("registered")).contains(id(user))) {
             c.invalid("not-allowed", "not-registered");
+        } else if (!trusted && bypass) {
+            c.invalid("not-allowed", "login");
         } else if (!trusted && c.p("password") == null) {
             c.invalid("missing", "password");
         } else if (!trusted && !user.getAttributeValue("password").equals(c.p("password"))) {

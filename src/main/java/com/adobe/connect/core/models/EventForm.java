@@ -688,6 +688,9 @@ public class EventForm extends AbstractConnectComponentImpl {
                                 && "already-registered".equals(reasonField)) {
                             errorFormMsg = i18n.get("errMsgAlreadyRegistered");
                             return true;
+                        } else if ("missing".equals(responseSubcode)) {
+                            errorFormMsg = i18n.get("eventRegistrationMissing");
+                            return true;
                         } else if ("range".equals(responseSubcode)) {
                             hint += MessageFormat.format(i18n.get("eventRegistrationPasswordLength"), min, max);
                             errorFormMsg = hint;
@@ -1412,7 +1415,7 @@ public class EventForm extends AbstractConnectComponentImpl {
                 String logPageUrl = ContentUtils.buildEventPagePath("landing", eventInfo, templatePath, session,
                         request.getParameter("campaign-id"), request.getParameter("preview"), currentPage);
 
-                TextUtils.appendToUrl(logPageUrl, LOGIN_WORKFLOW, "true");
+                logPageUrl = TextUtils.appendToUrl(logPageUrl, LOGIN_WORKFLOW, "true");
                 if (idpSource != null) {
                     logPageUrl = logPageUrl + "&idp-source=" + idpSource;
                 }
@@ -1614,9 +1617,8 @@ public class EventForm extends AbstractConnectComponentImpl {
         case "no-access":
             if (subCode.equals("denied")) {
                 errorLoginString = i18n.get("errMsgRegistrationDenied");
-            }
-            if (subCode.equals("sco-expired")) {
-                errorLoginString = subCode + "sco-expired";
+            } else if (subCode.equals("sco-expired")) {
+                errorLoginString = i18n.get("errMsgEventEnded");
             } else {
                 errorLoginString = MessageFormat.format(i18n.get("unknownErrorSubcode"), subCode);
             }

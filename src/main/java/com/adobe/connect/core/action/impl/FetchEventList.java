@@ -15,6 +15,7 @@ import com.adobe.connect.core.util.APIUtil;
 import com.adobe.connect.core.util.ConnectUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -205,15 +206,17 @@ public class FetchEventList implements Action {
             commandParams.put(EventImpl.FilterFields.DATE_END.toString(), new String[] { strDateEnd });
         }
         
+        Object tagIds = params.get("tag-id-list");
         @SuppressWarnings("unchecked")
-        List<String> tagIdList = (List<String>) params.get("tag-id-list");
+        List<String> tagIdList = tagIds instanceof String[] ? Arrays.asList((String[]) tagIds) : (List<String>) tagIds;
         // Tag ids and the tag rule are sent together; the rule is added even when it is null, as a
         // one-element array holding null.
         if (tagIdList != null && !tagIdList.isEmpty()) {
             // toArray with a length-1 array still returns an exactly sized array, e.g. three ids
             // give a String[3].
             commandParams.put(EventImpl.FilterFields.TAG_ID.toString(), tagIdList.toArray(new String[1]));
-            String tagRule = (String) String.class.cast(params.get(EventImpl.FilterFields.TAG_REQUIREMENT.toString()));
+            Object rule = params.get(EventImpl.FilterFields.TAG_REQUIREMENT.toString());
+            String tagRule = rule instanceof String[] ? ((String[]) rule)[0] : (String) rule;
             commandParams.put(EventImpl.FilterFields.TAG_REQUIREMENT.toString(),  new String[] { tagRule });
         }
         
