@@ -281,7 +281,7 @@ public class ConnectUtil {
             if (csrf != null && csrf.getChild("token") != null) {
                 userInfo.put("csrf-token", csrf.getChildText("token"));
             }
-            String newCsrfCookie = getSetCookieValue(result.getHeader("Set-Cookie"), CSRF_COOKIE);
+            String newCsrfCookie = ContentUtils.getCookie(result.getHeader("Set-Cookie"), CSRF_COOKIE);
             if (newCsrfCookie != null) {
                 userInfo.put("csrf-cookie", newCsrfCookie);
             }
@@ -745,18 +745,6 @@ public class ConnectUtil {
     }
 
     // ---------------------------------------------------------------- private helpers
-
-    private static String getSetCookieValue(List<String> setCookieHeaders, String name) {
-        if (setCookieHeaders != null) {
-            for (String header : setCookieHeaders) {
-                String cookie = header.split(";")[0].trim();
-                if (cookie.startsWith(name + "=")) {
-                    return cookie.substring(name.length() + 1);
-                }
-            }
-        }
-        return null;
-    }
 
     private static SimpleDateFormat createFormat(String pattern, String defaultPattern, String lang,
             TimeZone timeZone) {

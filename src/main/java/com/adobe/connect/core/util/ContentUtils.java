@@ -879,6 +879,10 @@ public class ContentUtils {
   }
   
   public static String getCookie(List<String> cookieHeaderArr) {
+    return getCookie(cookieHeaderArr, "BREEZESESSION");
+  }
+
+  public static String getCookie(List<String> cookieHeaderArr, String cookieName) {
     if (cookieHeaderArr != null) {
       for (String cookieHeader : cookieHeaderArr) {
         if (null != cookieHeader) {
@@ -886,7 +890,7 @@ public class ContentUtils {
           String[] fields = cookieHeader.split(";\\s*");
           String[] cookie = fields[0].split("=");
           // A value that itself contains "=" splits into more than two parts and is not matched.
-          if (cookie.length == 2 && "BREEZESESSION".equals(cookie[0])) {
+          if (cookie.length == 2 && cookieName.equals(cookie[0])) {
             return cookie[1];
           }
         }
