@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the content host (OSGi, Sling and a JCR repository): the host example that serves the bundle over HTTP.
+ */
 package stubs.host;
 
 import com.adobe.connect.core.auth.ConnectAuthenticationHandler;

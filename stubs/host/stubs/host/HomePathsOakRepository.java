@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the content host's repository: an in-memory Oak repository for the host example.
+ */
 package stubs.host;
 
 import java.lang.reflect.Constructor;

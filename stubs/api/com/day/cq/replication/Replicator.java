@@ -7,5 +7,5 @@ import javax.jcr.Session;
 
 public interface Replicator {
 
-    void replicate(Session session, ReplicationActionType type, String path) throws ReplicationException;
+    void replicate(Session session, ReplicationActionType type, String path);
 }

@@ -328,7 +328,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                         String loginUri =  ((String[]) actionParams.get("currentPageLink"))[0];
                         String login =  ((String[]) actionParams.get("login"))[0];
                         
-                        response.sendRedirect(loginUri + "&login=" + login +"&login-workflow=true&errorCode=duplicate");
+                        response.sendRedirect(loginUri + "&login=" + URLEncoder.encode(login, "UTF-8") +"&login-workflow=true&errorCode=duplicate");
                         return;
                     }
                     else if ("invalid".equals(statusCode)) {
@@ -388,7 +388,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                     errorStatus = true;
                 }
                 String login =  ((String[]) actionParams.get("login"))[0];
-                destination = request.getParameter("currentPageLink") + "&login=" + login;
+                destination = request.getParameter("currentPageLink") + "&login=" + URLEncoder.encode(login, "UTF-8");
                 destination = destination.replace("event_landing.html", "event_landing.html/jcr:content");
                 if(errorStatus){
                     destination +="&login-workflow=true";
@@ -498,7 +498,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                                 }
 
                                 if (-1 == newLocation.indexOf("login=")) {
-                                    newLocation += separator + "login=" + login;
+                                    newLocation += separator + "login=" + URLEncoder.encode(login, "UTF-8");
                                     separator = "&";
                                 }
 

@@ -76,8 +76,6 @@ public class ConnectUtil {
     /** Java time zone ids for which the calendar library ships a VTIMEZONE definition, sorted. */
     private static List<String> ical4jTimeZones;
 
-    // ---------------------------------------------------------------- XML replies and actions
-
     /**
      * Returns the text of the element the XPath selects, or null when nothing matches or the context
      * is null.
@@ -175,8 +173,6 @@ public class ConnectUtil {
         }
         return templates;
     }
-
-    // ---------------------------------------------------------------- remote sessions and login
 
     /**
      * Finds the caller's session on the conferencing server (request attribute, then the session
@@ -471,8 +467,6 @@ public class ConnectUtil {
         return request.getRequestURI() + query;
     }
 
-    // ---------------------------------------------------------------- events, dates and times
-
     /**
      * Decides whether a visitor can register now. After the end it is too late. Before the begin,
      * an event that only allows registration at its time has not started; while it runs, one that
@@ -691,8 +685,6 @@ public class ConnectUtil {
         return DatatypeConverter.printDateTime(calendar);
     }
 
-    // ---------------------------------------------------------------- HTML, CSS and escaping
-
     /**
      * Escapes HTML; null stays null.
      *
@@ -743,8 +735,6 @@ public class ConnectUtil {
     public static String getGradientStyleCSS() {
         return "background-image: linear-gradient(to bottom, rgba(0, 0, 0, 0) 0%, rgba(0, 0, 0, 0.6) 100%);";
     }
-
-    // ---------------------------------------------------------------- private helpers
 
     private static SimpleDateFormat createFormat(String pattern, String defaultPattern, String lang,
             TimeZone timeZone) {

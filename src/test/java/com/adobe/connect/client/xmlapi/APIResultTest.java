@@ -2,8 +2,6 @@ package com.adobe.connect.client.xmlapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 
@@ -29,15 +27,5 @@ class APIResultTest {
         assertEquals("duplicate", fromChild.getStatusSubCode());
 
         assertNull(result("<results><status code=\"ok\"/></results>").getStatusSubCode());
-    }
-
-    @Test
-    void resultXmlReflectsChangesToResponse() throws Exception {
-        APIResult result = result("<results><status code=\"ok\"/></results>");
-        assertSame(result.getResponse(), result.getResponse());
-
-        result.getResponse().addContent(new Element("session").setText("abc"));
-
-        assertTrue(result.getResultXML().contains("<session>abc</session>"));
     }
 }

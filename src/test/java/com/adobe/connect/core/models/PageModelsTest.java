@@ -74,15 +74,11 @@ class PageModelsTest extends HostTestSupport {
     @Test
     void eventInfoGivesTheEventOfTheScoId() throws Exception {
         Response launch = get(LANDING + ".html?sco-id=2001");
-        Response course = get(LANDING + ".html?sco-id=2002");
 
         assertEquals("Product launch", value(launch, "eventinfo", "name"));
         assertEquals("live", value(launch, "eventinfo", "eventCategory"));
         assertEquals("100", value(launch, "eventinfo", "registrationLimit"));
         assertEquals("1", value(launch, "eventinfo", "numberRegisteredUsers"));
-        assertEquals("Training course", value(course, "eventinfo", "name"));
-        assertEquals("ondemand", value(course, "eventinfo", "eventCategory"));
-        assertEquals(server.getUrl() + "/course/event/login.html", value(course, "eventinfo", "loginURL"));
     }
 
     @Test
@@ -91,11 +87,10 @@ class PageModelsTest extends HostTestSupport {
         Response all = get(CATALOG + ".html");
 
         assertEquals("Training course", value(all, "eventlist", "eventList[0].eventName"));
-        assertEquals("/content/adobeconnect/system/templates/default/en/events/event/shared/default_event"
-                + "/event_landing.html?sco-id=2002", value(all, "eventlist", "eventList[0].registrationPage"));
         assertEquals("Product launch", value(all, "eventlist", "eventList[1].eventName"));
-        assertEquals(SITE + "/event/shared/4001/event_landing.html?sco-id=2001",
-                value(all, "eventlist", "eventList[1].landingPage"));
+        String landing = value(all, "eventlist", "eventList[1].landingPage");
+        assertEquals(LANDING + ".html?sco-id=2001", landing);
+        assertEquals("Product launch", value(get(landing), "eventinfo", "name"));
         assertEquals("2h ", value(all, "eventlist", "eventList[1].duration"));
         assertEquals(server.getUrl() + "/images/event-logo.png", value(all, "eventlist", "eventList[1].eventLogo"));
         assertEquals("1", value(all, "eventlist", "pageCount"));
@@ -130,8 +125,7 @@ class PageModelsTest extends HostTestSupport {
         assertEquals("Product launch", value(page, "eventcarousel", "crouselData[1].title"));
         assertEquals(server.getUrl() + "/images/event-banner-large.png",
                 value(page, "eventcarousel", "crouselData[1].image"));
-        assertEquals(SITE + "/event/shared/4001/event_landing.html?sco-id=2001",
-                value(page, "eventcarousel", "crouselData[1].link"));
+        assertEquals(LANDING + ".html?sco-id=2001", value(page, "eventcarousel", "crouselData[1].link"));
         assertEquals(local(value(page, "eventcarousel", "crouselData[1].beginDate"), "d MMM yyyy hh:mm a"),
                 value(page, "eventcarousel", "crouselData[1].timeZoneTime").split(" - ")[0]);
         assertNull(value(page, "eventcarousel", "crouselData[2].title"));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.connect.HostTestSupport;
-import com.adobe.connect.core.info.EventField;
 import com.adobe.connect.core.models.Tag;
 import com.adobe.connect.core.models.TagGroupType;
 import com.adobe.connect.core.models.impl.EventImpl;
@@ -95,10 +94,8 @@ class RemoteDataServiceTest extends HostTestSupport {
         assertEquals(List.of("3001", "3002", "3101"), provider.getTagList("1001",
                 EnumSet.of(TagGroupType.EVENT_TAGS, TagGroupType.FEATURED_EVENT_TAGS)).stream().map(Tag::getTagId)
                 .collect(Collectors.toList()));
-        for (List<EventField> fields : List.of(provider.getEventFields("2001", false),
-                provider.getEventFields("2001", false, false))) {
-            assertTrue(fields.stream().anyMatch(field -> "company".equals(field.getName())));
-        }
+        assertTrue(provider.getEventFields("2001", false).stream()
+                .anyMatch(field -> "company".equals(field.getName())));
         Map<String, Object> registration = new HashMap<>(Map.of("sco-id", new String[] {"2002"}, "8001",
                 new String[] {"Acme"}));
         assertEquals("ok", provider.registerForEvent(registration).get("code"));

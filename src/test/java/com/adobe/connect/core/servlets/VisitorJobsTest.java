@@ -67,7 +67,7 @@ class VisitorJobsTest extends HostTestSupport {
 
     @Test
     void registrationShowsTheResult() throws Exception {
-        String ok = form(register("2001", "login", "nina@example.com", "first-name", "Nina", "last-name", "New",
+        String ok = form(register("2001", "login", "ivy+events@example.org", "first-name", "Nina", "last-name", "New",
                 "password", "nina-pass", "8001", "Acme", "8002", "Developer", "8003", "true"));
         assertTrue(ok.contains("successRegForm: true"), ok);
         assertTrue(ok.contains("DESCRIPTION:Hello Nina\\,"), ok);
@@ -76,8 +76,10 @@ class VisitorJobsTest extends HostTestSupport {
                 "password", "otto-pass", "8001", "Acme");
         assertTrue(ondemand.header("Location").startsWith(server.getUrl() + "/course/?session=breez"));
 
-        assertEquals(REG + "?sco-id=2001&login=visitor@example.com&login-workflow=true&errorCode=duplicate",
-                register("2001", "login", "visitor@example.com", "password", "other").header("Location"));
+        String duplicate = register("2001", "login", "ivy+events@example.org", "password", "other").header("Location");
+        assertEquals(REG + "?sco-id=2001&login=ivy%2Bevents%40example.org&login-workflow=true&errorCode=duplicate",
+                duplicate);
+        assertTrue(form(get(duplicate)).contains("loginParam: ivy+events@example.org"));
     }
 
     @Test
@@ -101,7 +103,7 @@ class VisitorJobsTest extends HostTestSupport {
         assertTrue(autoPost.contains("mockEntryUrl: " + server.getUrl() + "/course/"), autoPost);
         assertTrue(autoPost.matches("(?s).*\nauthses: \\w+\n.*"), autoPost);
 
-        assertEquals(LOGIN + "?sco-id=2007&is-user=true&login=host@example.com"
+        assertEquals(LOGIN + "?sco-id=2007&is-user=true&login=host%40example.com"
                 + "&msg=eventLoginNotAllowedForExistingUsers&login-workflow=true",
                 login("2007", "login", "host@example.com", "password", "").header("Location"));
         assertLoginError("2001", "host@example.com", "You are not registered for this event.");

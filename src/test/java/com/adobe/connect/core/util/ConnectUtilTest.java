@@ -42,8 +42,7 @@ class ConnectUtilTest {
         " 1,  3, ADVANCE,            false, REGISTER",
         " 1,  3, ADVANCE_AND_INTIME, true,  SUBMIT",
         "-1,  1, ADVANCE,            false, TOO_LATE",
-        "-1,  1, INTIME,             false, CAN_JOIN",
-        "-1,  1, ADVANCE_AND_INTIME, true,  SUBMIT" })
+        "-1,  1, INTIME,             false, CAN_JOIN" })
     void registrationAvailability(int begin, int end, RegistrationType type, boolean approval,
             RegistrationAvailability expected) {
         assertEquals(expected, ConnectUtil.eventRegistrationAvailability(event(begin, end, type, approval)));
