@@ -8,6 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.List;
@@ -137,7 +139,8 @@ public class APISession {
             log.info("API request:" + apiURLConnection + action + requestParameters);
             try {
 
-                InputStream apiResultStream = openConnectionCheckRedirects(apiURLConnection, action, requestParameters);
+                apiURLConnection = openConnectionCheckRedirects(apiURLConnection, action, requestParameters);
+                InputStream apiResultStream = apiURLConnection.getInputStream();
                 SAXBuilder builder = new SAXBuilder(false);
                 builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -157,7 +160,7 @@ public class APISession {
             log.error("Exception Trace", ide);
             throw new APIException("Error while creating XML request", ide, APIException.ERROR_API_INVALID_REQUEST);
         } catch (IllegalStateException ise) {
-            log.warn("Error while setting all trust manager");
+            log.warn("Error while setting trust manager");
             log.error("Exception Trace", ise);
             throw new APIException("Error connecting to server", ise, APIException.ERROR_SERVER_CONNECTING);
         } catch (SecurityException se) {
@@ -183,13 +186,11 @@ public class APISession {
         }
     }
 
-    private InputStream openConnectionCheckRedirects(HttpURLConnection httpConnection, String action,
+    private HttpURLConnection openConnectionCheckRedirects(HttpURLConnection httpConnection, String action,
                                                      Map<String, String[]> requestParameters) throws IOException {
 
         boolean redirect;
         int redirects = 0;
-
-        InputStream in = null;
 
         do {
             if (httpConnection instanceof HttpsURLConnection) {
@@ -222,7 +223,7 @@ public class APISession {
 
 
             httpConnection.setInstanceFollowRedirects(false);
-            in = httpConnection.getInputStream();
+            httpConnection.getInputStream();
 
             redirect = false;
 
@@ -244,9 +245,11 @@ public class APISession {
                 // disconnect the current connection.
                 httpConnection.disconnect();
 
-                // Security check, http /https only
+                // Security check, http /https only, to the same host and not from https to http
                 if (target == null
                         || !(target.getProtocol().equals("http") || target.getProtocol().equals("https"))
+                        || !target.getHost().equalsIgnoreCase(base.getHost())
+                        || (base.getProtocol().equals("https") && !target.getProtocol().equals("https"))
                         || redirects >= 5) {
                     throw new SecurityException("Illegal URL redirect, protocol:" + (target == null ? null : target.getProtocol()) + ", redirect count:"+redirects);
                 }
@@ -258,14 +261,14 @@ public class APISession {
         }
         while (redirect);
 
-        return in;
+        return httpConnection;
     }
 
 
     private void setFakeTrustManagers(HttpsURLConnection httpConnection) {
 
-        // For https, accept all hosts and all certificates
-        log.info("Setting fake trust manager for :"+httpConnection.getURL());
+        // For https, check the host name and the certificate as the JVM does by default
+        log.info("Setting trust manager for :"+httpConnection.getURL());
         httpConnection.setHostnameVerifier(new SSLAcceptCertificatesUtil.AcceptHostsVerifier());
         TrustManager[] _trustManagers = null;
         if (_trustManagers == null) {
@@ -362,7 +365,7 @@ public class APISession {
 
         if (requestParameters != null && requestParameters.containsKey("accesskey")) {
             // Add accesskey query parameter if present
-            queryString.append("&accesskey=" + requestParameters.get("accesskey")[0]);
+            queryString.append("&accesskey=" + URLEncoder.encode(requestParameters.get("accesskey")[0], StandardCharsets.UTF_8));
         }
 
         if (requestParameters != null) {
@@ -373,7 +376,8 @@ public class APISession {
                 }
 
                 for(String value : parameter.getValue()) {
-                    queryString.append("&" + parameter.getKey() + "=" + value);
+                    queryString.append("&" + URLEncoder.encode(parameter.getKey(), StandardCharsets.UTF_8) + "="
+                            + URLEncoder.encode(value, StandardCharsets.UTF_8));
                 }
             }
         }

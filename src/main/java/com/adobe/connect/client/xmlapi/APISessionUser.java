@@ -65,7 +65,7 @@ public class APISessionUser extends APISession {
             log.warn("Exception while logging out", e);
         }
 
-        this.connectSessionCookie = "";
+        this.connectSessionCookie = null;
 
         return apiResult;
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -48,5 +49,16 @@ class APIRequestTest {
         Map<String, String[]> result = new APIRequest(APIName.TAG_LIST, null, params).getParams();
         assertEquals(1, result.size());
         assertArrayEquals(new String[] { "2001" }, result.get("sco-id"));
+    }
+
+    @Test
+    void actionNamesDoNotDependOnTheDefaultLocale() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR"));
+            assertEquals("common-info", APIName.COMMON_INFO.toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
