@@ -27,12 +27,15 @@ import com.adobe.connect.core.action.impl.ResetPassword;
 import com.adobe.connect.core.action.impl.ResetTemplate;
 import com.adobe.connect.core.action.impl.UpdateTemplate;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
+import com.adobe.connect.core.servlets.exception.FailureCode;
 import com.adobe.connect.core.util.ConnectUtil;
 import com.adobe.connect.core.util.ContentUtils;
 import com.day.cq.replication.Replicator;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,6 +96,8 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
 
     private static Logger logger = LoggerFactory.getLogger(ConnectActionServlet.class);
 
+    private static final String CONTENT_ROOT = com.adobe.connect.core.common.Constants.MICROSITES_ROOT + "/";
+
     private Map<String, Action[]> actionMap = new HashMap<String, Action[]>();
     private HashSet<String> stateChangeAPIList = new HashSet<String>();
 
@@ -104,8 +109,6 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
     
     @Reference
     private ResourceResolverFactory resolverFactory;
-
-    private String connectBaseUrl;
 
     public void init() throws ServletException {
         actionMap.put("create-or-update-microsite", new Action[] { new CreateOrUpdateMicrosite() });
@@ -161,6 +164,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
             return;
         }
 
+        String connectBaseUrl;
         try {
             String zoneId = request.getParameter("zone-id");
             if(actionStr.equals("create-or-update-microsite") || actionStr.equals("delete-microsite") || actionStr.equals("config-reload") || actionStr.equals("cluster-zone-create")) {
@@ -213,7 +217,11 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                     csrfToken = map.get("csrf-token").toString();
 
                 if (csrfToken != null && !"".equals(csrfToken)) {
-                    
+                    String clientToken = request.getParameter("csrf-token");
+                    if (clientToken != null && !clientToken.equals(csrfToken)) {
+                        addXmlResponse(response, FailureCode.NO_ACCESS.toString(), "The CSRF token does not match.");
+                        return;
+                    }
                     if (csrfCookie != null && csrfCookie.length() > 0)
                         actionParams.put("csrf-cookie", csrfCookie);
                     else if (map.containsKey("csrf-cookie")) {
@@ -231,7 +239,12 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
             actionParams.put("repository", repository);
             actionParams.put("resource-factory", resolverFactory);
 
-            actionParams.putAll(request.getParameterMap());
+            // a request parameter does not replace the servlet's own entry of its name: that keeps its value, as an array
+            for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {
+                Object own = actionParams.get(param.getKey());
+                actionParams.put(param.getKey(), own == null ? param.getValue()
+                        : own instanceof String ? new String[] { (String) own } : own);
+            }
             
             Map<String, Object> result = null;
             try {
@@ -325,7 +338,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                 else
                 {
                     if ("duplicate".equals(subCode)){
-                        String loginUri =  ((String[]) actionParams.get("currentPageLink"))[0];
+                        String loginUri =  contentPath(((String[]) actionParams.get("currentPageLink"))[0]);
                         String login =  ((String[]) actionParams.get("login"))[0];
                         
                         response.sendRedirect(loginUri + "&login=" + URLEncoder.encode(login, "UTF-8") +"&login-workflow=true&errorCode=duplicate");
@@ -372,7 +385,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                 request.setAttribute("zone-id", request.getParameter("zone-id"));
                 request.setAttribute("referral", destination);
                 request.setAttribute("event-register-api", "true");
-                RequestDispatcher rd = getServletContext().getRequestDispatcher(destination);
+                RequestDispatcher rd = getServletContext().getRequestDispatcher(contentPath(destination));
                 rd.forward(getWrapper(request),response);
             }
             else if (action instanceof FetchEventFields) {
@@ -399,7 +412,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                 request.setAttribute("error-subcode", subCode);
                 request.setAttribute("error-suspend-value", suspendValue);
                 request.setAttribute("destination", destination);
-                RequestDispatcher rd = getServletContext().getRequestDispatcher(destination);
+                RequestDispatcher rd = getServletContext().getRequestDispatcher(contentPath(destination));
                 rd.forward(getWrapper(request),response);
             }
             else if (action instanceof ResetPassword) {
@@ -411,7 +424,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                     request.setAttribute("subcode", subCode);                
                     request.setAttribute("responseForgot", result.get("responseForgot"));                
                     request.setAttribute("forgotWorkflow", "true");                
-                    RequestDispatcher rd = getServletContext().getRequestDispatcher(destination);
+                    RequestDispatcher rd = getServletContext().getRequestDispatcher(contentPath(destination));
                     rd.forward(getWrapper(request),response);
                 } else if (actionParams.get("forgot-password") != null) {
                     String destination =  ((String[]) actionParams.get("forgot-password"))[0];
@@ -419,7 +432,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                     String subCode = (String)result.get("subcode");
                     request.setAttribute("code", statusCode);
                     request.setAttribute("subcode", subCode);                
-                    RequestDispatcher rd = getServletContext().getRequestDispatcher(destination);
+                    RequestDispatcher rd = getServletContext().getRequestDispatcher(contentPath(destination));
                     rd.forward(getWrapper(request),response);
                 } else {
                     response.setContentType("application/xml; charset=UTF-8");
@@ -473,7 +486,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                         request.setAttribute("entryURLValue", entryURLValue);
                         request.setAttribute("authsesValue", authsesValue);
                         request.setAttribute("sessionValue", sessionValue);
-                        RequestDispatcher rd = getServletContext().getRequestDispatcher(destination);
+                        RequestDispatcher rd = getServletContext().getRequestDispatcher(contentPath(destination));
                         rd.forward(getWrapper(request),response);
                     }else{
                         response.sendRedirect(entryURLValue + "?session="+ sessionValue);
@@ -488,7 +501,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                         if (subCodeInner != null && subCodeInner.equals("not-allowed") ) {
                             String reason = subResponseElement.getChild("invalid").getAttributeValue("field");
                             if (! ( reason.equals("not-registered") || reason.equals("denied"))) {
-                                String newLocation = request.getParameter("currentPageLink"); 
+                                String newLocation = contentPath(request.getParameter("currentPageLink"));
                                 String login = request.getParameter("login");
 
                                 String separator = (-1 == newLocation.indexOf("?")) ? "?" : "&"; 
@@ -516,7 +529,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                         }
                     }
                     if (forwardRequest) {
-                        RequestDispatcher rd = getServletContext().getRequestDispatcher(destination);
+                        RequestDispatcher rd = getServletContext().getRequestDispatcher(contentPath(destination));
                         rd.forward(getWrapper(request),response);    
                     }
                     
@@ -551,10 +564,22 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
         output.println("<results>");
         output.println("<status>" + status + "</status>");
         if (null != msg) {
-            output.println("<msg>" + msg + "</msg>");
+            output.println("<msg>" + new XMLOutputter().escapeElementEntities(msg) + "</msg>");
         }
         output.println("</results>");
         output.close();
+    }
+
+    /**
+     * Returns a forward or redirect target taken from the request when it is a path inside the
+     * content root of the content host, so that no other resource or site is reached.
+     */
+    private static String contentPath(String target) throws ServletException, UnsupportedEncodingException {
+        String path = URLDecoder.decode(target.split("\\?")[0], "UTF-8");
+        if (!path.startsWith(CONTENT_ROOT) || (path + "/").contains("/../")) {
+            throw new ServletException("Target outside " + CONTENT_ROOT + ": " + target);
+        }
+        return target;
     }
 
 }

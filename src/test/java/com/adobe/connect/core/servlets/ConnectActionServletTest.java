@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceUtil;
 import org.apache.sling.api.resource.ValueMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -153,6 +154,23 @@ class ConnectActionServletTest extends HostTestSupport {
                 + "&src-path=" + SYSTEM_EVENT, session);
         assertEquals(417, outside.status);
         assertNotNull(properties(SYSTEM_EVENT));
+    }
+
+    @Test
+    void requestParametersDoNotReplaceTheSessionsValues() throws Exception {
+        Map<String, String> session = login();
+        ResourceUtil.getOrCreateResource(host.resourceResolver(), SITE + "/en/events/event/private/5001", "sling:Folder",
+                null, true);
+        assertEquals(200, request("GET", ACTION + "copy-template&name=mine&template-id=30002&display-name=Mine&type=event"
+                + "&dest-folder=private&principal-id=5999&microsite-root-path=" + SITE + "&src-path=" + SYSTEM_EVENT,
+                session).status);
+        assertNotNull(properties(SITE + "/en/events/event/private/5001/30002"));
+
+        Response forged = request("GET", ACTION + "create-event-template&template-access=shared&name=forged"
+                + "&display-name=Forged&src-path=" + SYSTEM_EVENT + "&microsite-root-path=" + SITE + "&csrf-token=other",
+                session);
+        assertEquals(417, forged.status);
+        assertTrue(forged.body.contains("<status>no-access</status>"), forged.body);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.adobe.connect.core.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.connect.HostTestSupport;
@@ -80,6 +81,17 @@ class VisitorJobsTest extends HostTestSupport {
         assertEquals(REG + "?sco-id=2001&login=ivy%2Bevents%40example.org&login-workflow=true&errorCode=duplicate",
                 duplicate);
         assertTrue(form(get(duplicate)).contains("loginParam: ivy+events@example.org"));
+    }
+
+    @Test
+    void formTargetsOutsideTheSiteAreRefused() throws Exception {
+        assertEquals(500, register("2001", "login", "uma@example.com", "first-name", "Uma", "last-name", "U", "password",
+                "uma-pass", "8001", "Acme", "8002", "Developer", "8003", "true", "reg-form-success",
+                "/apps/adobeconnect/components/commons/eventlist/datasources/tags").status);
+        assertNull(register("2001", "login", "uma@example.com", "password", "other", "currentPageLink",
+                "http://elsewhere.example/?sco-id=2001").header("Location"));
+        assertNull(login("2007", "login", "host@example.com", "password", "", "currentPageLink",
+                "//elsewhere.example/x").header("Location"));
     }
 
     @Test
