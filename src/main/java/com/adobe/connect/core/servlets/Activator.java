@@ -18,14 +18,15 @@ public class Activator implements BundleActivator {
 
     private static final Logger log = LoggerFactory.getLogger(Activator.class);
     /**
-     * Looks up both services at start time; if either reference is missing, getService may fail or
-     * return null.
+     * Looks up both services at start time; a service that is not registered yet is taken as null.
      */
     public void start(BundleContext bundleContext) {
         ServiceReference serviceReferenceResolverFactory = bundleContext.getServiceReference(ResourceResolverFactory.class.getName());
-        ResourceResolverFactory resolverFactory = (ResourceResolverFactory) bundleContext.getService(serviceReferenceResolverFactory);
+        ResourceResolverFactory resolverFactory = serviceReferenceResolverFactory == null ? null
+                : (ResourceResolverFactory) bundleContext.getService(serviceReferenceResolverFactory);
         ServiceReference serviceReferenceReplicator = bundleContext.getServiceReference(Replicator.class.getName());
-        Replicator replicator = (Replicator) bundleContext.getService(serviceReferenceReplicator);
+        Replicator replicator = serviceReferenceReplicator == null ? null
+                : (Replicator) bundleContext.getService(serviceReferenceReplicator);
         String nodePath = "/conf/adobeconnect";
         try{
             // Replication runs only when both services were found; otherwise start goes on quietly

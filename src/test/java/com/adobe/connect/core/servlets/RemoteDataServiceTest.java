@@ -1,13 +1,16 @@
 package com.adobe.connect.core.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.connect.HostTestSupport;
 import com.adobe.connect.core.models.Tag;
 import com.adobe.connect.core.models.TagGroupType;
 import com.adobe.connect.core.models.impl.EventImpl;
+import com.adobe.connect.core.servlets.exception.ConnectServiceException;
 import com.adobe.connect.core.util.ConnectUtil;
 import com.day.cq.replication.RecordingReplicator;
 import com.day.cq.replication.Replicator;
@@ -24,6 +27,7 @@ import javax.jcr.Session;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.sling.jcr.base.util.AccessControlUtil;
+import org.apache.sling.testing.mock.osgi.MockOsgi;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +74,11 @@ class RemoteDataServiceTest extends HostTestSupport {
         }
         assertEquals(List.of("ACTIVATE /conf/adobeconnect", "ACTIVATE /conf/adobeconnect/settings",
                 "ACTIVATE /conf/adobeconnect/settings/wcm"), replicated);
+
+        // a start before the services are registered
+        replicated.clear();
+        new Activator().start(MockOsgi.newBundleContext());
+        assertEquals(List.of(), replicated);
     }
 
     @Test
@@ -109,6 +118,16 @@ class RemoteDataServiceTest extends HostTestSupport {
         assertEquals("Join Product launch", provider.getEventResolvedMsg("2001", "Join {event-name}", session, owner));
         assertEquals("host@example.com", owner.toString());
         assertEquals("https://partner.example.com", provider.getAccountXFrameOptions("1001").getAllowFromURI());
+    }
+
+    @Test
+    void apiProviderOfAnUnknownZoneReachesNoServer() throws Exception {
+        ConnectService service = host.getService(ConnectService.class);
+        service.getAPIProvider(session, "na1");
+        APIProvider provider = service.getAPIProvider(session, "no-such-zone");
+
+        assertNull(service.getConnectServerUrl());
+        assertThrows(ConnectServiceException.class, provider::getMyMeetings);
     }
 
     private static String login(String user, String password) throws Exception {

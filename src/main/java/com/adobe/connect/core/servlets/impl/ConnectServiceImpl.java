@@ -20,23 +20,25 @@ public class ConnectServiceImpl implements ConnectService {
 	private static Logger logger = LoggerFactory.getLogger(ConnectService.class);
     /**
      * The URL is stored per component instance and overwritten on each getAPIProvider call, so
-     * getConnectServerUrl returns the last zone looked up.
+     * getConnectServerUrl returns the last zone looked up, or null when that lookup failed.
      */
     private String connectBaseUrl = null;
 	
 	@Override
 	public APIProvider getAPIProvider(String connectSessionId, String zoneId) {
 
+        String serverUrl = null;
         try {
             ConnectNodeDetails connectNodeDetails = ConnectNodeDetails.getInstance();
-            // Any failure here is logged without its exception. The provider then gets whatever
-            // URL was last stored, or null if no lookup has succeeded.
-            connectBaseUrl = connectNodeDetails.getConnectServerDetails(zoneId).getServerURL();
+            // On a failure the provider gets no URL, so that its calls fail instead of reaching
+            // another zone's server.
+            serverUrl = connectNodeDetails.getConnectServerDetails(zoneId).getServerURL();
         } catch (Exception ex) {
-            logger.error("Unable to read connect server url from repository.");
+            logger.error("Unable to read connect server url from repository.", ex);
         }
+        connectBaseUrl = serverUrl;
 
-		return new APIProviderImpl(connectSessionId, connectBaseUrl);
+		return new APIProviderImpl(connectSessionId, serverUrl);
 	}
     
     @Override
