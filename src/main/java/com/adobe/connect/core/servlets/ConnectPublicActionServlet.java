@@ -165,8 +165,8 @@ public class ConnectPublicActionServlet extends SlingAllMethodsServlet  {
 				session = request.getParameter(key);
 			}
 		}
-		String dcodedLinkPagePath = URLDecoder.decode(linkPagePath, StandardCharsets.UTF_8.name());
-		if (!isSameHostTarget(request, dcodedLinkPagePath)) {
+		String dcodedLinkPagePath = (linkPagePath == null) ? null : URLDecoder.decode(linkPagePath, StandardCharsets.UTF_8.name());
+		if (dcodedLinkPagePath == null || !isSameHostTarget(request, dcodedLinkPagePath)) {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}

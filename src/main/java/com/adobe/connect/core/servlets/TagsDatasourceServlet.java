@@ -24,6 +24,8 @@ import org.apache.sling.api.servlets.SlingAllMethodsServlet;
 import org.apache.sling.api.wrappers.ValueMapDecorator;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * TagsDatasourceServlet provides event tags as checkbox datasource entries.
@@ -34,6 +36,8 @@ import org.osgi.service.component.annotations.Reference;
         "sling.servlet.methods=" + HttpConstants.METHOD_GET,
         "sling.servlet.paths=/apps/adobeconnect/components/commons/eventlist/datasources/tags" })
 public class TagsDatasourceServlet extends SlingAllMethodsServlet {
+
+    private static final Logger logger = LoggerFactory.getLogger(TagsDatasourceServlet.class);
 
     @Reference
     private ConnectService connectService;
@@ -56,6 +60,7 @@ public class TagsDatasourceServlet extends SlingAllMethodsServlet {
                         "/libs/granite/ui/components/coral/foundation/form/checkbox", vm));
             }
         } catch (Exception e) {
+            logger.error("Unable to read the tags of the account.", e);
         }
 
         SimpleDataSource source = new SimpleDataSource(checkboxResourceList.iterator());
