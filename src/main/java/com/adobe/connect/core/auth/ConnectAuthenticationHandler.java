@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.jcr.Node;
+import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.servlet.http.Cookie;
@@ -61,18 +62,6 @@ public class ConnectAuthenticationHandler extends
      */
     private ConnectUserManager connectUserManager;
     /**
-     * Connect Base Url
-     */
-    private String connectBaseUrl;
-    /**
-     * Connect Cookie Prefix
-     */
-    private String connectCookiePrefix = "";
-    /**
-     * Zone Id
-     */
-    private String zoneId;
-    /**
      * Optional authentication paths
      */
     private Set<String> optionalAuthPaths = new HashSet<>();
@@ -91,7 +80,7 @@ public class ConnectAuthenticationHandler extends
             final HttpServletResponse httpServletResponse) {
 
         logger.debug("ConnectNewAuthenticationHandler extractCredentials");
-        setConnectInfoDetails(httpServletRequest);
+        final ConnectInfo connectInfo = getConnectInfoDetails(httpServletRequest);
 
         // Retrieve Connect Session ID from the request parameter or the cookies
         String connectSessionId;
@@ -102,7 +91,7 @@ public class ConnectAuthenticationHandler extends
         if ((connectSessionId = getConnectSessionFromParameter(httpServletRequest)) != null) {
             gotFromParameter = true;
         } else {
-            connectSessionId = getConnectSessionFromCookie(httpServletRequest);
+            connectSessionId = getConnectSessionFromCookie(httpServletRequest, connectInfo.getDbPrefix());
         }
 
         if (connectSessionId == null)
@@ -111,7 +100,7 @@ public class ConnectAuthenticationHandler extends
         // Extract connect user info representing the user
         ConnectUserInfo connectUserInfo = connectUserManager
                 .createOrUpdateUser(repository, connectSessionId,
-                        connectBaseUrl, zoneId);
+                        connectInfo.getServerURL(), getZoneId(httpServletRequest));
 
         if (connectUserInfo == null) {
             this.clear(httpServletRequest, httpServletResponse);
@@ -181,32 +170,43 @@ public class ConnectAuthenticationHandler extends
 
 
     /**
-     * Set the Connect server details for the zone of the request
+     * Get the conferencing server details for the zone of the request
      * @param request - request
+     * @return server details, without a server URL when the request names no zone
      */
-    private void setConnectInfoDetails(final HttpServletRequest request) {
+    private ConnectInfo getConnectInfoDetails(final HttpServletRequest request) {
+        final String zoneId = getZoneId(request);
+        return extractConnectServerInfo(zoneId);
+    }
+
+    /**
+     * Get the zone of the request
+     * @param request - request
+     * @return the zone in the path, else the zone-id parameter that action requests carry
+     */
+    private String getZoneId(final HttpServletRequest request) {
         final String zoneId = ContentUtils.getZoneID(request);
-        extractConnectServerInfo(zoneId);
+        return zoneId != null ? zoneId : request.getParameter("zone-id");
     }
 
     /**
      * Extract Connect Server Information
      * @param zoneId - zone id
+     * @return server details, without a server URL when the zone has none
      */
-    private void extractConnectServerInfo(final String zoneId) {
+    private ConnectInfo extractConnectServerInfo(final String zoneId) {
+        String connectBaseUrl = null;
+        String connectCookiePrefix = "";
         if (zoneId == null)
-            return;
+            return new ConnectInfo(connectBaseUrl, connectCookiePrefix);
         logger.info("ConnectAuthenticationHandler extractConnectServerInfo");
-        this.zoneId = zoneId;
         final ConnectNodeDetails connectNodeDetails = ConnectNodeDetails
                 .getInstance();
         final ConnectInfo connectInfo = connectNodeDetails
                 .getConnectServerDetails(zoneId);
 
         if (connectInfo != null) {
-            connectBaseUrl = connectInfo.getServerURL();
-            connectCookiePrefix = connectInfo.getDbPrefix();
-            return;
+            return connectInfo;
         }
 
         ResourceResolver serviceResolver = null;
@@ -230,12 +230,12 @@ public class ConnectAuthenticationHandler extends
         } catch (RepositoryException e) {
             logger.error("Error retreiving connect cluster configuration node",
                     e);
-            return;
         } finally {
             if (null != serviceResolver) {
                 serviceResolver.close();
             }
         }
+        return new ConnectInfo(connectBaseUrl, connectCookiePrefix);
     }
 
 
@@ -245,6 +245,7 @@ public class ConnectAuthenticationHandler extends
             throws IOException {
 
         logger.debug("ConnectAuthenticationHandler requestCredentials");
+        final String connectBaseUrl = getConnectInfoDetails(httpServletRequest).getServerURL();
         if (optionalAuthPaths.contains(httpServletRequest.getAttribute("path"))) {
             logger.debug(
                     "Optional authentication path, won't redirect");
@@ -253,11 +254,11 @@ public class ConnectAuthenticationHandler extends
             return false;
         } else if (connectBaseUrl == null
                 && (httpServletRequest.getParameter("account-id") == null
-                || httpServletRequest.getParameter("cps") == null)) {
+                || !isZoneServerUrl(httpServletRequest.getParameter("cps")))) {
             return false;
         }
         try {
-            sendConnectLoginRedirect(httpServletRequest, httpServletResponse,
+            sendConnectLoginRedirect(httpServletRequest, httpServletResponse, connectBaseUrl,
                     AEM_AUTH_PREFIX
                             + ConnectUtil
                             .getResourceWithoutSessionParameter(
@@ -275,10 +276,11 @@ public class ConnectAuthenticationHandler extends
      * Gets the Adobe Connect Session or CQ Generated Connect Session ID from the Cookies
      *
      * @param request HTTP Servlet Request
+     * @param connectCookiePrefix cookie prefix of the zone's cluster
      * @return Connect Session ID
      */
     private String getConnectSessionFromCookie(
-            final HttpServletRequest request) {
+            final HttpServletRequest request, final String connectCookiePrefix) {
         return ConnectUtil.getConnectSessionFromCookie(request, connectCookiePrefix);
     }
 
@@ -302,18 +304,21 @@ public class ConnectAuthenticationHandler extends
      *
      * @param request       HTTP Servlet Request
      * @param response      HTTP Servlet Response
+     * @param connectBaseUrl  conferencing server URL of the zone of the request
      * @param loginResource Resource path to fall back to
      * @throws IOException unable to redirect
      */
     private void sendConnectLoginRedirect(
             final HttpServletRequest request,
-            final HttpServletResponse response, final String loginResource)
+            final HttpServletResponse response, final String connectBaseUrl, final String loginResource)
             throws IOException {
 
         String loginResourceURI = loginResource;
         String cpsURL = connectBaseUrl;
         if (request.getParameter("account-id") != null) {
-            cpsURL = request.getParameter("cps");
+            // the conferencing server named in cps is taken only when it is the one of a zone
+            if (isZoneServerUrl(request.getParameter("cps")))
+                cpsURL = request.getParameter("cps");
 
             String uri = request.getRequestURI();
             if (uri.contains("/en/events/catalog.html")) {
@@ -372,7 +377,7 @@ public class ConnectAuthenticationHandler extends
         httpServletRequest.setAttribute(CONNECT_SESSION_COOKIE_ATTRIBUTE,
                 authenticationInfo.get(TRUSTED_CREDENTIALS_ATTRIBUTE));
         httpServletRequest.setAttribute(CONNECT_SERVER_URL_ATTRIBUTE,
-                connectBaseUrl);
+                getConnectInfoDetails(httpServletRequest).getServerURL());
         httpServletRequest.setAttribute(PRINCIPAL_ID_ATTRIBUTE,
                 authenticationInfo.get(PRINCIPAL_ID_ATTRIBUTE));
         httpServletRequest.setAttribute(ACCOUNT_ID_ATTRIBUTE,
@@ -383,6 +388,34 @@ public class ConnectAuthenticationHandler extends
                 authenticationInfo.get(CONNECT_ROLE_ATTRIBUTE));
         return super
                 .authenticationSucceeded(httpServletRequest, httpServletResponse, authenticationInfo);
+    }
+
+    /**
+     * @param url URL taken from the request
+     * @return whether the URL is the conferencing server URL of one of the zones
+     */
+    private boolean isZoneServerUrl(final String url) {
+        ResourceResolver serviceResolver = null;
+        try {
+            serviceResolver = ContentUtils
+                    .getServiceResourceResolver(resolverFactory);
+            final NodeIterator zoneNodes = serviceResolver.adaptTo(Session.class)
+                    .getNode("/content/adobeconnect").getNodes();
+            while (zoneNodes.hasNext()) {
+                final Node zoneNode = zoneNodes.nextNode();
+                if (zoneNode.hasProperty("jcr:content/serverUrl") && zoneNode
+                        .getProperty("jcr:content/serverUrl").getString().equals(url))
+                    return true;
+            }
+        } catch (RepositoryException e) {
+            logger.error("Error retreiving connect cluster configuration nodes",
+                    e);
+        } finally {
+            if (null != serviceResolver) {
+                serviceResolver.close();
+            }
+        }
+        return false;
     }
 
     /**

@@ -90,6 +90,9 @@ class ConnectAuthenticationHandlerTest extends HostTestSupport {
         request.setParameterMap(Map.of("connect-session", session));
         MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
         AuthenticationInfo info = handler.extractCredentials(request, response);
+        // meanwhile a request for a page of another zone, with its own conferencing server
+        get("/content/adobeconnect/connect-action?action=cluster-zone-create&zone-id=eu1&server-url=http://localhost:2");
+        get("/content/adobeconnect/eu1/1001/en/events/catalog.html");
 
         assertEquals("event-admins", info.get("connect-role"));
         ((ConnectAuthenticationHandler) handler).authenticationSucceeded(request, response, info);
@@ -119,6 +122,9 @@ class ConnectAuthenticationHandlerTest extends HostTestSupport {
         response = get("/content/adobeconnect/na1/1001/en/events/missing.html?account-id=1001&cps=" + server.getUrl());
         assertEquals(server.getUrl() + "/system/login-redirect?next=%2Fadmin%2Fevent%2Fevent-templates"
                 + "%3Ftemplate-type%3Dtemplate-type-event%26account-id%3D1001", response.header("Location"));
+        // a cps that is no zone's conferencing server is not followed: the zone's server signs in
+        response = get("/content/adobeconnect/na1/1001/en/events/missing.html?account-id=1001&cps=http://localhost:1");
+        assertTrue(response.header("Location").startsWith(server.getUrl() + "/system/login-redirect?next="));
         assertEquals(404, get("/content/adobeconnect/na1/1001/en/events/missing.html?sling:authRequestLogin=BASIC").status);
     }
 
