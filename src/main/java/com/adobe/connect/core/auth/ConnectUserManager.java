@@ -572,7 +572,8 @@ public class ConnectUserManager {
     /**
      * Returns the cached info if present, without any repository work. Otherwise fetches from
      * Connect, then creates or updates the CRX user. Returns null when the fetch fails or any
-     * repository step throws.
+     * repository step throws. Then, or when the new user is not there, the info is dropped from the
+     * cache, so the next login tries again.
      */
     public ConnectUserInfo createOrUpdateUser(SlingRepository repository, String connectSessionId, String serverUrl,String zoneId) {
         Session session = null;
@@ -605,6 +606,11 @@ public class ConnectUserManager {
                         logger.info("Creating new user, id: " + connectUserInfo.getCrxUserId());
                         createUser(jSession, connectUserInfo);
                         user = jcrUserManager.getAuthorizable(connectUserInfo.getCrxUserId());
+                        // createUser only logs its failures. A user it did not create is tried again
+                        // at the next login, not taken from the cache.
+                        if (user == null) {
+                            connectUserInfoCache.remove(connectSessionId);
+                        }
                     } else {
                         logger.debug("Found existing user for id: " + connectUserInfo.getCrxUserId());
                         updateUser(jSession, connectUserInfo, user);
@@ -617,6 +623,7 @@ public class ConnectUserManager {
                 return connectUserInfo;
             } catch (Exception e) {
                 logger.warn("Error creating/updating user", e);
+                connectUserInfoCache.remove(connectSessionId);
             }
         }
 
