@@ -52,6 +52,12 @@ class PageModelsTest extends HostTestSupport {
     @Test
     void pageModelRedirectsCancelledUnknownAndUnpublishedEvents() throws Exception {
         String error = "/content/adobeconnect/system/error.html?error=";
+        // an event admin sees the unpublished event; the visitors after them do not
+        String cookie = get("/content/adobeconnect/connect-action?zone-id=na1&action=login-connect"
+                + "&login=host@example.com&password=host-pass&account-id=1001").header("Set-Cookie");
+        Response admin = request("GET", LANDING + ".html?sco-id=2005",
+                Map.of("BREEZESESSION", cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'))));
+        assertEquals("Draft webinar", value(admin, "eventinfo", "name"));
         for (String[] event : new String[][] {{"2004", "cancelled"}, {"9999", "access-denied"},
                 {"2005", "not-published"}}) {
             Response response = get(LANDING + ".html?sco-id=" + event[0]);

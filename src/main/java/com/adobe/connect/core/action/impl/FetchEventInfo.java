@@ -31,7 +31,8 @@ public class FetchEventInfo implements Action {
     private static final long EXPIRE_LIMIT = 5000L;
     /**
      * One cache shared by every instance of this action and every thread that runs it. Entries are
-     * keyed by sco-id, hold up to 100 events and expire after the 5000 limit, so a change made on
+     * keyed by server URL, session and sco-id, so an answer only goes to callers who would get the
+     * same one; they hold up to 100 events and expire after the 5000 limit, so a change made on
      * the server can be hidden for that long.
      */
     private static EventCache eventCache = new EventCacheImpl(EXPIRE_LIMIT, CACHE_SIZE);
@@ -136,13 +137,14 @@ public class FetchEventInfo implements Action {
 
         EventInfoImpl eventInfo = null;
 
-        // The sco-id is used both as the cache key and as the request parameter. It is read as a
+        // The sco-id is used both in the cache key and as the request parameter. It is read as a
         // String, so a value of any other type in params fails here with a ClassCastException.
         String scoId = (String) params.get("sco-id");
+        String cacheKey = params.get("connect-server-url") + " " + params.get("connect-session-id") + " " + scoId;
 
         try {
             // Try to locate the object in the cache
-            eventInfo = eventCache.getEvent(scoId);
+            eventInfo = eventCache.getEvent(cacheKey);
         } catch (EventNotFoundException ex) {
             // not cached; fetched from the server below
         }
@@ -176,7 +178,7 @@ public class FetchEventInfo implements Action {
 
             // Cache only a valid event; otherwise the event info is empty
             if (eventInfo.getName() != null) {
-                eventCache.addEvent(scoId, eventInfo);
+                eventCache.addEvent(cacheKey, eventInfo);
             } else {
                 FetchEventInfo.log.error("got a null eventInfo from connect");
                 // Reached only when the parsed result has no name, so the status is taken from the
