@@ -500,7 +500,10 @@ public final class ConferencingServer {
         c.ok(list);
     }
 
-    /** Creates a template with a new id (path = {@code path} + id) and answers with the template list. */
+    /**
+     * Renames the template of a known {@code template-id}, else creates a template with a new id (path = {@code path}
+     * + id); answers with the template list.
+     */
     private void templateUpdate(Call c) {
         Element store = data.getChild("cq-template-list");
         if (c.p("name") == null) {
@@ -513,6 +516,13 @@ public final class ConferencingServer {
                 c.invalid("duplicate", "name");
                 return;
             }
+        }
+        Element known = byAttr(store, "template-id", c.p("template-id"));
+        if (known != null) {
+            known.getChild("name").setText(c.p("name"));
+            known.getChild("display-name").setText(Objects.toString(c.p("display-name"), c.p("name")));
+            templates(c);
+            return;
         }
         String id = String.valueOf(nextId++);
         store.addContent(new Element("cq-template").setAttribute("template-id", id)

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.sling.api.resource.ModifiableValueMap;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ValueMap;
 import org.junit.jupiter.api.BeforeAll;
@@ -114,6 +115,29 @@ class ConnectActionServletTest extends HostTestSupport {
         Response duplicate = request("GET", create, session);
         assertEquals(417, duplicate.status);
         assertTrue(duplicate.body.contains("<status>duplicate-name</status>"));
+
+        // a rename renames the conferencing server's template too
+        assertEquals(200, request("GET", ACTION + "update-template&template-id=" + path.substring(path.lastIndexOf('/') + 1)
+                + "&name=Relaunch&src-path=" + path, session).status);
+        String templates = request("GET", ACTION + "list-templates&template-type=event", session).body;
+        assertTrue(templates.contains("<name>Relaunch</name>") && !templates.contains("<name>launch</name>"), templates);
+
+        // without a session nothing is created; a template whose copy fails is deleted on the server again
+        assertEquals(417, get(create).status);
+        ResourceResolver resolver = host.resourceResolver();
+        resolver.refresh();
+        ModifiableValueMap connectInfo = resolver.getResource("/content/adobeconnect/connectinfo")
+                .adaptTo(ModifiableValueMap.class);
+        Object systemTemplates = connectInfo.remove("defaultMicrositeTemplate");
+        resolver.commit();
+        try {
+            assertEquals(417, request("GET", create.replace("&name=launch", "&name=orphan"), session).status);
+        } finally {
+            connectInfo.put("defaultMicrositeTemplate", systemTemplates);
+            resolver.commit();
+        }
+        assertFalse(request("GET", ACTION + "list-templates&template-type=event", session).body
+                .contains("<name>orphan</name>"));
 
         response = request("GET", ACTION + "create-email-template&template-access=private&name=invite&display-name=Invite"
                 + "&src-path=/content/adobeconnect/system/templates/email/en/default_email&microsite-root-path=" + SITE,

@@ -160,14 +160,17 @@ public class CreateOrUpdateTemplate implements Action {
 						FailureCode.REPOSITORY_ERROR,
 						"Unable to commit JCR session to repository");
 
-				// Since we have already created the template in Adobe Connect
-				// we need to delete it if the commit and replicate fails.
-				params.put("template-id", new String[] { id });
-				templateUpdateCommand = new APIRequest(
-						APIName.CQ_TEMPLATE_DELETE, null,
-						ConnectUtil.actionToCommandParams(params));
+				// When the conferencing server has created the template, we need
+				// to delete it there if the commit and replicate fails.
+				if (result != null && ConnectUtil.getTemplateList(result).containsKey(name)) {
+					params.put("template-id", new String[] {
+							ConnectUtil.getTemplateList(result).get(name).getTemplateId() });
+					templateUpdateCommand = new APIRequest(
+							APIName.CQ_TEMPLATE_DELETE, null,
+							ConnectUtil.actionToCommandParams(params));
 
-				result = connectAPISession.apiPost(templateUpdateCommand);
+					result = connectAPISession.apiPost(templateUpdateCommand);
+				}
 			}
 			throw (ConnectServiceException) exception;
 		}

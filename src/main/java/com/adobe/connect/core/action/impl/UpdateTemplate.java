@@ -1,9 +1,13 @@
 package com.adobe.connect.core.action.impl;
 
 import com.adobe.connect.client.xmlapi.APIException;
+import com.adobe.connect.client.xmlapi.APIName;
+import com.adobe.connect.client.xmlapi.APIResult;
 import com.adobe.connect.core.action.Action;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
 import com.adobe.connect.core.servlets.exception.FailureCode;
+import com.adobe.connect.core.util.APIUtil;
+import com.adobe.connect.core.util.ConnectUtil;
 import com.adobe.connect.core.util.ContentUtils;
 import com.day.cq.replication.Replicator;
 
@@ -57,6 +61,13 @@ public class UpdateTemplate implements Action {
 				cmdParams.put("csrf-token", params.get("csrf-token"));
 			if (params.containsKey("csrf-cookie"))
 				cmdParams.put("csrf-cookie", params.get("csrf-cookie"));
+			APIResult result = APIUtil.executeApi((String) params.get("connect-server-url"),
+					(String) params.get("connect-session-id"), APIName.CQ_TEMPLATE_UPDATE, null,
+					ConnectUtil.actionToCommandParams(cmdParams));
+			if (!"ok".equals(result.getStatusCode())) {
+				throw new ConnectServiceException(FailureCode.API_ERROR,
+						"Unable to rename the template on the conferencing server");
+			}
 
 			jcrSession.save();
 
