@@ -3,6 +3,7 @@ package com.adobe.connect.core.action.impl;
 import com.adobe.connect.client.xmlapi.APIException;
 import com.adobe.connect.core.action.Action;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
+import com.adobe.connect.core.servlets.exception.FailureCode;
 import com.day.cq.replication.ReplicationActionType;
 import com.day.cq.replication.Replicator;
 
@@ -92,7 +93,8 @@ public class DeleteMicrosite implements Action {
 						groupAEMPath);
 			}
 		} catch (Exception e) {
-			// errors while saving or replicating are ignored
+			throw new ConnectServiceException(FailureCode.REPOSITORY_ERROR,
+					"Unable to commit JCR session to repository");
 		}
 		return null;
 	}

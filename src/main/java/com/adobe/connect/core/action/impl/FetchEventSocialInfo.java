@@ -123,7 +123,7 @@ public class FetchEventSocialInfo implements Action
         
         // Fill the response map with attributes from apiResult
         responseMap.put("code", result.getStatusCode());
-        responseMap.put("subcode", result.getStatusCode());
+        responseMap.put("subcode", result.getStatusSubCode());
         
         String statusCode = result.getStatusCode();
         

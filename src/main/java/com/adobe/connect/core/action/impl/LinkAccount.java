@@ -34,11 +34,10 @@ public class LinkAccount implements Action {
 
 		Session jcrSession = (Session) params.get("jcr-session");
 
-		// cq-publish-url is not in this check, so a missing value fails later with a
-		// NullPointerException instead of NO_DATA.
 		if (!params.containsKey("connect-url")
 				|| !params.containsKey("connect-admin-login")
-				|| !params.containsKey("connect-admin-pwd")) {
+				|| !params.containsKey("connect-admin-pwd")
+				|| !params.containsKey("cq-publish-url")) {
 			throw new ConnectServiceException(FailureCode.NO_DATA,
 					"Required params missing.");
 		}
