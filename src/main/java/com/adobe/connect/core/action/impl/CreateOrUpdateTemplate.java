@@ -92,7 +92,7 @@ public class CreateOrUpdateTemplate implements Action {
 					&& "duplicate".equals(result.getStatusSubCode())) {
 				throw new ConnectServiceException(FailureCode.DUPLICATE_NAME,
 						"Template name already exists!!");
-			} else if ("invalid".equals(result.getStatusCode())) {
+			} else if (!"ok".equals(result.getStatusCode())) {
 				throw new ConnectServiceException(FailureCode.INTERNAL_ERROR,
 						"Internal error");
 			}
