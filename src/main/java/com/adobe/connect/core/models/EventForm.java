@@ -1115,9 +1115,9 @@ public class EventForm extends AbstractConnectComponentImpl {
             formField.setInputAttributeMap("disabled", "disabled");
         }
 
-        formField.setRequired((isRequired.equals("true") ? true : false));
+        formField.setRequired(("true".equals(isRequired) ? true : false));
 
-        if (isRequired.equals("true")) {
+        if ("true".equals(isRequired)) {
             formField.setInputAttributeMap("aria-required", "true");
             formField.setInputAttributeMap("required", "true");
         }

@@ -210,15 +210,13 @@ public class EventImage extends AbstractConnectComponentImpl {
 		
 		if(resourceType.equals("adobeconnect/components/speakerimage")) {
 			// On email pages a missing event image falls back to the bundled default, while
-			// elsewhere it returns null; scoId is checked first so eventInfo is dereferenced only
-			// when an event id was present.
-			if(scoId != null &&
+			// elsewhere it returns null; eventInfo is checked first, so an event that was not
+			// loaded in initModel also gets the default.
+			if(eventInfo != null &&
 			  (eventInfo.getSpeakerImage() != null ||
 					   !pageType.equals("adobeconnect/components/emailpage")	
 			   )
 			) {
-				// eventInfo can still be null here if the lookup in initModel failed, since scoId
-				// being set does not ensure it loaded.
 				if(eventInfo.getSpeakerImage() != null) {
 					return serverUrl + eventInfo.getSpeakerImage();
 				} else {
@@ -228,7 +226,7 @@ public class EventImage extends AbstractConnectComponentImpl {
 				return "/etc.clientlibs/adobeconnect/clientlibs/clientlib-site/resources/images/SpeakerImageDefault.png";
 			}
 		} else if(resourceType.equals("adobeconnect/components/eventbannersmall")) {
-			if(scoId != null &&
+			if(eventInfo != null &&
 		       (eventInfo.getEventBannerSmall() != null ||
 				!pageType.equals("adobeconnect/components/emailpage")	
 			   )
@@ -242,7 +240,7 @@ public class EventImage extends AbstractConnectComponentImpl {
 				return "/etc.clientlibs/adobeconnect/clientlibs/clientlib-site/resources/images/EventBannerSmall.png";
 			}
 		} else if(resourceType.equals("adobeconnect/components/eventbannerlarge")) {
-			if(scoId != null &&
+			if(eventInfo != null &&
 				       (eventInfo.getEventBannerLarge() != null ||
 						!pageType.equals("adobeconnect/components/emailpage")	
 					   )
@@ -256,7 +254,7 @@ public class EventImage extends AbstractConnectComponentImpl {
 				return "/etc.clientlibs/adobeconnect/clientlibs/clientlib-site/resources/images/EventBannerLarge.png";
 			}
 		} else if(resourceType.equals("adobeconnect/components/eventlogo")) {
-			if(scoId != null &&
+			if(eventInfo != null &&
 				       (eventInfo.getEventLogo() != null ||
 						!pageType.equals("adobeconnect/components/emailpage")	
 					   )

@@ -167,6 +167,15 @@ class PageModelsTest extends HostTestSupport {
         assertEquals(IMAGES + "EventBannerLarge.png", value(noEvent, "eventbannerlarge", "imageUrl"));
         assertEquals(IMAGES + "SpeakerImageDefault.png", value(noEvent, "speakerimage", "imageUrl"));
         assertEquals("", value(noEvent, "speakerimage", "alt"));
+        // a zone whose conferencing server does not answer: the event lookup fails, the defaults are shown
+        get("/content/adobeconnect/connect-action?action=cluster-zone-create&zone-id=na2&server-url=http://localhost:1");
+        get("/content/adobeconnect/connect-action?action=create-or-update-microsite&zone-id=na2&account-id=1001"
+                + "&tgt-parent-path=/content/adobeconnect/na2");
+        Response failed = get(LANDING.replace("/na1/", "/na2/") + ".html?sco-id=9999");
+        assertEquals(IMAGES + "SpeakerImageDefault.png", value(failed, "speakerimage", "imageUrl"));
+        assertEquals(IMAGES + "EventBannerLarge.png", value(failed, "eventbannerlarge", "imageUrl"));
+        assertEquals(IMAGES + "EventBannerSmall.png", value(failed, "eventbannersmall", "imageUrl"));
+        assertEquals(IMAGES + "EventLogo1.png", value(failed, "eventlogo", "imageUrl"));
     }
 
     @Test

@@ -126,6 +126,7 @@ class VisitorJobsTest extends HostTestSupport {
                 "formFields[3].passwordHint: The password must be 6 to 32 characters long.",
                 "formFields[5].selectField: true", "formFields[6].inputAttributeMap: {checked=true}",
                 "formFields[7].radioGroupField: true", "formFields[8].textBlockField: true",
+                "formFields[9].label: Phone", "formFields[9].required: false",
                 "regButtonLabel: Register now", "actionURL: " + ACTION + "?sco-id=2001&registerform=true",
                 "socialFields[0].idpAuthUrl: " + server.getUrl() + "/launch/event/registration.html?idp-auth=true"
                 + "&idp-action=get-user-profile&idp-provider=google", "ORGANIZER:mailto:host@example.com",

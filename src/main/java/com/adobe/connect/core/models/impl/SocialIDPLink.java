@@ -7,11 +7,7 @@ import com.adobe.connect.core.info.IDPSocialProvider;
  */
 public class SocialIDPLink {
 
-	/**
-	 * Static, so every instance shares one URL and the latest constructor call overwrites it for
-	 * all links.
-	 */
-	private static String idpAuthUrl;
+	private String idpAuthUrl;
 	private String scope;
 	private IDPSocialProvider socialProvider;
 	private String className;
