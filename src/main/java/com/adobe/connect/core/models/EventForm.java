@@ -1311,7 +1311,6 @@ public class EventForm extends AbstractConnectComponentImpl {
                 socialProfile = ConnectUtil.getIDPAuthData(request);
             }
 
-            eventInfo.getScoId();
             eventId = (eventInfo != null) ? eventInfo.getScoId() : null;
 
             eventLoginField.setActiveSession(activeSession);

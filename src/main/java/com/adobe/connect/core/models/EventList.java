@@ -345,7 +345,7 @@ public class EventList extends AbstractConnectComponentImpl {
         // The first unfiltered page is shown full, at pageSize items. Other pages get a random
         // count from 1 to pageSize, so pagination can be previewed. A pageSize of 0 makes nextInt
         // throw.
-        if (this.currentSearchTag == null  && (this.pageNumberParam == null || Integer.parseInt(pageNumberParam)==0)) {
+        if (this.currentSearchTag == null  && (this.pageNumberParam == null || "0".equals(pageNumberParam))) {
         	eventCount = this.pageSize;
         }else {
         	eventCount = rand.nextInt(this.pageSize) + 1;

@@ -150,6 +150,8 @@ public class ContentUtils {
         }
 
       } while ((node = node.getParent()) != null);
+    } catch (ItemNotFoundException ex) {
+      log.debug("serverUrl not found");
     } catch (Exception ex) {
       throw new ConnectServiceException(FailureCode.REPOSITORY_ERROR,
           "Error while figuring out Connect url for " + node);
