@@ -137,8 +137,11 @@ class ConnectActionServletTest extends HostTestSupport {
             connectInfo.put("defaultMicrositeTemplate", systemTemplates);
             resolver.commit();
         }
-        assertFalse(request("GET", ACTION + "list-templates&template-type=event", session).body
-                .contains("<name>orphan</name>"));
+        assertEquals(417, request("GET", create.replace("&name=launch", "&name=orphan2")
+                .replace(SYSTEM_EVENT, SYSTEM_EVENT + "-missing"), session).status);
+        String afterFailures = request("GET", ACTION + "list-templates&template-type=event", session).body;
+        assertFalse(afterFailures.contains("<name>orphan</name>") || afterFailures.contains("<name>orphan2</name>"),
+                afterFailures);
 
         response = request("GET", ACTION + "create-email-template&template-access=private&name=invite&display-name=Invite"
                 + "&src-path=/content/adobeconnect/system/templates/email/en/default_email&microsite-root-path=" + SITE,

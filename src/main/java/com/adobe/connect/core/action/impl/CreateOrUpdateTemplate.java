@@ -153,24 +153,23 @@ public class CreateOrUpdateTemplate implements Action {
 			}
 
 		} catch (Exception exception) {
-			// A ConnectServiceException means Adobe Connect reported an error,
-			// so there is no created template to delete.
 			if (!(exception instanceof ConnectServiceException)) {
 				exception = new ConnectServiceException(
 						FailureCode.REPOSITORY_ERROR,
 						"Unable to commit JCR session to repository");
+			}
 
-				// When the conferencing server has created the template, we need
-				// to delete it there if the commit and replicate fails.
-				if (result != null && ConnectUtil.getTemplateList(result).containsKey(name)) {
-					params.put("template-id", new String[] {
-							ConnectUtil.getTemplateList(result).get(name).getTemplateId() });
-					templateUpdateCommand = new APIRequest(
-							APIName.CQ_TEMPLATE_DELETE, null,
-							ConnectUtil.actionToCommandParams(params));
+			// When the conferencing server has created the template, we need
+			// to delete it there if the copy, commit or replicate fails.
+			if (result != null && "ok".equals(result.getStatusCode())
+					&& ConnectUtil.getTemplateList(result).containsKey(name)) {
+				params.put("template-id", new String[] {
+						ConnectUtil.getTemplateList(result).get(name).getTemplateId() });
+				templateUpdateCommand = new APIRequest(
+						APIName.CQ_TEMPLATE_DELETE, null,
+						ConnectUtil.actionToCommandParams(params));
 
-					result = connectAPISession.apiPost(templateUpdateCommand);
-				}
+				result = connectAPISession.apiPost(templateUpdateCommand);
 			}
 			throw (ConnectServiceException) exception;
 		}
