@@ -132,7 +132,7 @@ public class APISessionUser extends APISession {
 
             if (sessionName.equals(BREEZE_COOKIE_NAME)) {
                 String breezesessionNext = st.nextToken();
-                int semiIndex = breezesessionNext.indexOf((int) ';');
+                int semiIndex = breezesessionNext.indexOf(';');
                 this.connectSessionCookie = semiIndex < 0 ? breezesessionNext : breezesessionNext.substring(0, semiIndex);
 
             }

@@ -521,15 +521,15 @@ public class ConnectUserManager {
 
         logger.debug("Response XML: " + new XMLOutputter().outputString(resultsElement));
 
-        Element statusElement = (Element) resultsElement.getChild("status");
+        Element statusElement = resultsElement.getChild("status");
         // Assumes status, common, account and primary-group-membership elements are present. If
         // one is missing, a NullPointerException reaches createOrUpdateUser, which logs it.
         if ("ok".equalsIgnoreCase(statusElement.getAttributeValue("code"))) {
-            Element commonElement = (Element) resultsElement.getChild("common");
-            Element userElement = (Element) commonElement.getChild("user");
+            Element commonElement = resultsElement.getChild("common");
+            Element userElement = commonElement.getChild("user");
 
             if (userElement != null) {
-                Element accountElement = (Element) commonElement.getChild("account");
+                Element accountElement = commonElement.getChild("account");
                 connectUserInfo = new ConnectUserInfo();
                 connectUserInfo.setAccountId(accountElement.getAttributeValue("account-id"));
                 connectUserInfo.setLogin(userElement.getChildText("login"));

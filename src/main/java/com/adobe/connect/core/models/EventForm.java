@@ -308,7 +308,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Boolean: {@link Boolean}
      */
     public Boolean getIsDisabled() {
-        return ((String) properties.get("fontSelector", "inherit")).equals("inherit");
+        return properties.get("fontSelector", "inherit").equals("inherit");
     }
 
     /**
@@ -347,11 +347,11 @@ public class EventForm extends AbstractConnectComponentImpl {
     public String getErrorStyleCSS() {
         if (null != getIsDisabled() && !getIsDisabled()) {
             StringBuffer styleBuffer = new StringBuffer("");
-            styleBuffer.append("color: ").append((String) properties.get("errFontColor", "") + ";")
-                    .append("font-family : ").append((String) properties.get("errFontFamily", "") + ";")
+            styleBuffer.append("color: ").append(properties.get("errFontColor", "") + ";")
+                    .append("font-family : ").append(properties.get("errFontFamily", "") + ";")
                     .append("font-size : ")
-                    .append((String) properties.get("errFontSize", "") + (String) properties.get("errFontUnit", "")
-                            + ";").append("font-style : ").append((String) properties.get("errFontStyle", "") + ";");
+                    .append(properties.get("errFontSize", "") + properties.get("errFontUnit", "")
+                            + ";").append("font-style : ").append(properties.get("errFontStyle", "") + ";");
             return styleBuffer.toString();
         }
         return "";
@@ -362,7 +362,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Label font color: {@link String}
      */
     public String getLblFontColor() {
-        return (String) properties.get("lblFontColor", "");
+        return properties.get("lblFontColor", "");
     }
 
     /**
@@ -370,7 +370,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Label font family: {@link String}
      */
     public String getLblFontFamily() {
-        return (String) properties.get("lblFontFamily", "");
+        return properties.get("lblFontFamily", "");
     }
 
     /**
@@ -378,7 +378,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Label font size: {@link String}
      */
     public String getLblFontSize() {
-        return (String) properties.get("lblFontSize", "");
+        return properties.get("lblFontSize", "");
     }
 
     /**
@@ -386,7 +386,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Label font unit: {@link String}
      */
     public String getLblFontUnit() {
-        return (String) properties.get("lblFontUnit", "");
+        return properties.get("lblFontUnit", "");
     }
 
     /**
@@ -394,7 +394,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Label font style: {@link String}
      */
     public String getLblFontStyle() {
-        return (String) properties.get("lblFontStyle", "");
+        return properties.get("lblFontStyle", "");
     }
 
     /**
@@ -402,7 +402,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Label font weight :{@link String}
      */
     public String getLblFontWeight() {
-        return (String) properties.get("lblFontWeight", "");
+        return properties.get("lblFontWeight", "");
     }
 
     /**
@@ -410,7 +410,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Body background color: {@link String}
      */
     public String getBackgroundColor() {
-        return (String) properties.get("bodyFontColor", "");
+        return properties.get("bodyFontColor", "");
     }
 
     /**
@@ -449,7 +449,7 @@ public class EventForm extends AbstractConnectComponentImpl {
 
             properties = currentResource.getValueMap();
 
-            String rawMessage = (String) properties.get("text",
+            String rawMessage = properties.get("text",
                     "Hello {first-name},\n We are pleased to confirm your registration "
                             + "for {event-name}. We look forward to your participation.\n"
                             + "Event:{event-time}\nTime Zone:{time-zone}\n"
@@ -512,7 +512,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Label for Calender File: {@link String}
      */
     public String getCalenderLabel() {
-        return (String) properties.get("label", "Download Calendar Invite");
+        return properties.get("label", "Download Calendar Invite");
     }
 
     /**
@@ -529,8 +529,8 @@ public class EventForm extends AbstractConnectComponentImpl {
             return true;
         } else if (eventInfo.isRegistrationLimitEnabled()
                 && (eventInfo.getNumberRegisteredUsers() >= eventInfo.getRegistrationLimit())) {
-            errorMsg = ((String) properties.get("regLimitLblField",
-            "Registration limit reached. Unable to register new users.")).toString();
+            errorMsg = properties.get("regLimitLblField",
+            "Registration limit reached. Unable to register new users.").toString();
             return true;
         } else {
             registrationAvailability = ConnectUtil.eventRegistrationAvailability(eventInfo);
@@ -620,8 +620,8 @@ public class EventForm extends AbstractConnectComponentImpl {
                     && (eventInfo.getNumberRegisteredUsers() >= eventInfo.getRegistrationLimit())
                     || "no-access".equals(responseCode)
                     && "limit-reached".equals(responseSubcode)) {
-                errorFormMsg = ((String) properties.get("regLimitLblField",
-                        "Registration limit reached. Unable to register new users.")).toString();
+                errorFormMsg = properties.get("regLimitLblField",
+                        "Registration limit reached. Unable to register new users.").toString();
                 return true;
             } else {
                 if (responseCode != null) {
@@ -1238,7 +1238,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      * @return Custom Success Message: {@link String}
      */
     public String getSuccessReg() {
-        return (String) properties.get("customMessageField", "Thank you for your registration request."
+        return properties.get("customMessageField", "Thank you for your registration request."
                 + " Your information has been submitted to the event host. "
                 + "Please check your inbox for more details about this event.");
     }
@@ -1801,7 +1801,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      */
     public String getContactSupportLinkTag() {
 
-        String contactSupportLblField = (String) properties.get("contactSupportLblField", "Contact Support");
+        String contactSupportLblField = properties.get("contactSupportLblField", "Contact Support");
         return MessageFormat.format(i18n.get("contactSupport"), contactSupportLblField);
 
     }
@@ -1812,7 +1812,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      */
     public String getContactSupportLink() {
 
-        return (String) properties.get("contactSupportLinkField", "http://www.adobe.com/support");
+        return properties.get("contactSupportLinkField", "http://www.adobe.com/support");
 
     }
 

@@ -39,7 +39,7 @@ public class EventImage extends AbstractConnectComponentImpl {
     	}
     }
     
-	public String getFileReference() { return (String)properties.get("fileReference", ""); }
+	public String getFileReference() { return properties.get("fileReference", ""); }
 	public String getHeight() { 
 		if(properties.get("height", null) != null) {
 			// The stored value is treated as a plain number, so "250" becomes "250px"; with no
@@ -53,8 +53,8 @@ public class EventImage extends AbstractConnectComponentImpl {
 	public String getTitle() { 
 		// An authored alt on the node wins; only an empty or missing value falls through to the
 		// alt text of the event.
-		if(!((String)properties.get("alt", "")).equals("")) {
-			return (String)properties.get("alt", String.class);
+		if(!properties.get("alt", "").equals("")) {
+			return properties.get("alt", String.class);
 		} else {
 			return this.getAlt();
 		}
@@ -80,10 +80,10 @@ public class EventImage extends AbstractConnectComponentImpl {
 			}
 		} 
 		
-		return (String)properties.get("alt", "");
+		return properties.get("alt", "");
 	}
 	
-	public String getDescription() { return (String)properties.get("jcr:description", ""); }
+	public String getDescription() { return properties.get("jcr:description", ""); }
 	public String getServerUrl() { return serverUrl; }
 	public String getDomainName() {
 		try {
@@ -121,7 +121,7 @@ public class EventImage extends AbstractConnectComponentImpl {
        
 		// With no size selector the fallbacks decide the size, for example "600px" and "" give
 		// "width: 600px;" and no height rule.
-		String sizeSelector = (String)properties.get("sizeSelector", String.class);
+		String sizeSelector = properties.get("sizeSelector", String.class);
 		if(sizeSelector == null || sizeSelector.equals("responsive")) {
 			imageStyle.append("width: " + preWidth + ";");
 			// An empty preHeight means no height rule, which leaves the height to follow the width
@@ -130,8 +130,8 @@ public class EventImage extends AbstractConnectComponentImpl {
 				imageStyle.append("height: " + preHeight + ";");
 			}
 		} else if(sizeSelector != null && sizeSelector.equals("maintainAspectRatio")) {
-			String dimensionSelector = (String)properties.get("dimensionSelector", String.class);;
-			String dimensionSize     = (String)properties.get("dimension", String.class);
+			String dimensionSelector = properties.get("dimensionSelector", String.class);;
+			String dimensionSize     = properties.get("dimension", String.class);
 			if(dimensionSelector != null && dimensionSize != null) {
 				// The dimension selector value is written as the CSS property name, so it must be
 				// "width" or "height" for the rule to work.
@@ -140,14 +140,14 @@ public class EventImage extends AbstractConnectComponentImpl {
 				imageStyle.append("px; ");
 			}
 		} else if(sizeSelector != null && sizeSelector.equals("customSize")) {
-			String width = (String)properties.get("width", String.class);
+			String width = properties.get("width", String.class);
 			if(width != null) {
 				imageStyle.append("width:");
 				imageStyle.append(width);
 				imageStyle.append("px; ");
 			}
 			
-			String height = (String)properties.get("height", String.class);
+			String height = properties.get("height", String.class);
 			if(height != null) {
 				imageStyle.append("height:");
 				imageStyle.append(height);
@@ -156,7 +156,7 @@ public class EventImage extends AbstractConnectComponentImpl {
 		}
 		
 		/* Prepare position of the image */
-		String position = (String)properties.get("imagePosition", String.class);
+		String position = properties.get("imagePosition", String.class);
 		// Only "left" and "right" float the image; any other value, including none, centres it.
 		if(position != null && (position.equals("left") || position.equals("right"))) {
 			imageStyle.append("float:");
@@ -279,7 +279,7 @@ public class EventImage extends AbstractConnectComponentImpl {
 	public String getImgId() {
 		// An authored imgId overrides the per-type default id.
 		if(properties.get("imgId", String.class) != null) {
-			return (String)properties.get("imgId", String.class);
+			return properties.get("imgId", String.class);
 		}
 		
 		if(resourceType.equals("adobeconnect/components/speakerimage")) {

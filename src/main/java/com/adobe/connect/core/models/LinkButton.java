@@ -41,8 +41,8 @@ public class LinkButton extends AbstractConnectComponentImpl {
 	
 	public String getLink() throws Exception {
 		// An unset link type counts as "external".
-		String link = (String) this.properties.get("link", "external");
-		String extLink = (String) this.properties.get("relLink", "");
+		String link = this.properties.get("link", "external");
+		String extLink = this.properties.get("relLink", "");
 		if ("external".equals(link)){
 			
 			if (!extLink.startsWith("http://") && !extLink.startsWith("https://"))
@@ -71,7 +71,7 @@ public class LinkButton extends AbstractConnectComponentImpl {
 	
 	public String getLinkType()
 	{
-		return (String) this.properties.get("link", "external");
+		return this.properties.get("link", "external");
 	}
 	
 	public String getLabel() {

@@ -77,7 +77,7 @@ public class ConnectPublicActionServlet extends SlingAllMethodsServlet  {
 		try
 		{
 			serviceResolver = ContentUtils.getServiceResourceResolver(resolverFactory);
-			Session jcrSession = (Session) serviceResolver.adaptTo(Session.class);
+			Session jcrSession = serviceResolver.adaptTo(Session.class);
 			Node secResNode = jcrSession.getNode("/content/adobeconnect/local/jcr:content");
 			connectServerUrl = secResNode.getProperty("serverUrl").getString();
 			

@@ -49,11 +49,11 @@ public class CreateOrUpdateTemplate implements Action {
 				.get("jcr-session");
 		Replicator replicator = (Replicator) params.get("cq-replicator");
 
-		String name = (String) ((String[]) params.get("name"))[0];
-		String displayName = (String) ((String[]) params.get("display-name"))[0];
-		String srcPath = (String) ((String[]) params.get("src-path"))[0];
-		String tgtPath = (String) ((String[]) params.get("tgt-path"))[0];
-		String micrositeRootPath = (String) ((String[]) params
+		String name = ((String[]) params.get("name"))[0];
+		String displayName = ((String[]) params.get("display-name"))[0];
+		String srcPath = ((String[]) params.get("src-path"))[0];
+		String tgtPath = ((String[]) params.get("tgt-path"))[0];
+		String micrositeRootPath = ((String[]) params
 				.get("microsite-root-path"))[0];
 
 		APISessionUser connectAPISession = null;

@@ -41,7 +41,7 @@ public class DeleteTemplate implements Action {
 				.get("jcr-session");
 
 		String srcPath = ((String[]) params.get("src-path"))[0];
-		String micrositeRootPath = (String) ((String[]) params
+		String micrositeRootPath = ((String[]) params
 				.get("microsite-root-path"))[0];
 		String type = ((String[]) params.get("type"))[0];
 

@@ -192,7 +192,7 @@ public class FetchEventList implements Action {
         
         // Date.class.cast throws ClassCastException for a non-Date value instead of ignoring it;
         // null passes through and adds no filter.
-        Date dateBegin = (Date) Date.class.cast(params.get(EventImpl.FilterFields.DATE_BEGIN.toString()));
+        Date dateBegin = Date.class.cast(params.get(EventImpl.FilterFields.DATE_BEGIN.toString()));
         if(dateBegin != null){
             // The date is formatted with the JVM default locale, so the text sent to Connect
             // depends on server settings.
@@ -200,7 +200,7 @@ public class FetchEventList implements Action {
             commandParams.put(EventImpl.FilterFields.DATE_BEGIN.toString(), new String[] { strDateBegin });
         }
         
-        Date dateEnd = (Date) Date.class.cast(params.get(EventImpl.FilterFields.DATE_END.toString()));
+        Date dateEnd = Date.class.cast(params.get(EventImpl.FilterFields.DATE_END.toString()));
         if(dateEnd != null){
             String strDateEnd = ConnectUtil.formatDateTime(dateEnd, Locale.getDefault());
             commandParams.put(EventImpl.FilterFields.DATE_END.toString(), new String[] { strDateEnd });
@@ -220,7 +220,7 @@ public class FetchEventList implements Action {
             commandParams.put(EventImpl.FilterFields.TAG_REQUIREMENT.toString(),  new String[] { tagRule });
         }
         
-        String subFilterTagId = (String) String.class.cast(params.get(EventImpl.FilterFields.SUB_FILTER_TAG_ID.toString()));        
+        String subFilterTagId = String.class.cast(params.get(EventImpl.FilterFields.SUB_FILTER_TAG_ID.toString()));        
         // An empty sub-filter tag id is treated like an absent one and not sent.
         if (subFilterTagId != null && !("").equals(subFilterTagId)) {
             commandParams.put(EventImpl.FilterFields.SUB_FILTER_TAG_ID.toString(),  new String[] { subFilterTagId });
