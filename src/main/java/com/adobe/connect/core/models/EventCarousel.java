@@ -206,8 +206,7 @@ public class EventCarousel extends AbstractConnectComponentImpl {
         // Sample dates use a fixed +05:30 offset, not the viewer's zone; e.g.
         // "2024-01-01T10:00:00.000+05:30".
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
-        String cancelDate = dateFormat.format(currentDate);
-        return cancelDate;
+        return dateFormat.format(currentDate);
     }
 
     /**

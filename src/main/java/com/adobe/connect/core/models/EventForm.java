@@ -1334,21 +1334,18 @@ public class EventForm extends AbstractConnectComponentImpl {
             return true;
         } else {
 
-            LoginAvailability tooLateLogin = LoginAvailability.TOO_LATE;
-            LoginAvailability tooEarlyLogin = LoginAvailability.NOT_STARTED;
-
             LoginAvailability loginAvailability = ConnectUtil.eventLoginAvailability(eventInfo);
             Calendar beginDateCal = ConnectUtil.parseDate(eventInfo.getBeginDate());
             String beginDate = ConnectUtil.getLocalizedCalendarString(beginDateCal, new Locale(eventInfo.getLang()));
             String idpAuth = request.getParameter("idp-auth");
 
-            if (tooLateLogin == loginAvailability) {
+            if (LoginAvailability.TOO_LATE == loginAvailability) {
                 errorMsg = i18n.get("tooLateRegistration");
                 return true;
             } else if (idpAuth != null && idpAuth.equals("true") && connectSessionId != null) {
                 errorMsg = "";
                 return true;
-            } else if (tooEarlyLogin == loginAvailability) {
+            } else if (LoginAvailability.NOT_STARTED == loginAvailability) {
                 errorMsg = i18n.get("tooEarlyLogin") + " " + beginDate;
                 return true;
             } else if (eventInfo.isEnded()) {

@@ -58,11 +58,9 @@ public class ClusterZoneCreate implements Action {
             return responseMap;
 
         } catch (Exception e) {
-            Exception ex = e;
-
-            if (!(ex instanceof ConnectServiceException)) ex = new ConnectServiceException(FailureCode.INTERNAL_ERROR,
-                    ex);
-            throw (ConnectServiceException) ex;
+            if (!(e instanceof ConnectServiceException)) e = new ConnectServiceException(FailureCode.INTERNAL_ERROR,
+                    e);
+            throw (ConnectServiceException) e;
         }
 
     }

@@ -94,20 +94,17 @@ public class CopyTemplate implements Action {
 
             params.put("create-new", "true");
 
-            String id = templateId;
-
-            Node newNode = ContentUtils.copyNode(srcPath, tgtParentPath, id, jcrSession);
-            newNode.getNode("jcr:content").setProperty("templateId", id);
+            Node newNode = ContentUtils.copyNode(srcPath, tgtParentPath, templateId, jcrSession);
+            newNode.getNode("jcr:content").setProperty("templateId", templateId);
 
             newNode.getNode("jcr:content").setProperty("jcr:title", displayName);
             jcrSession.save();
             ContentUtils.replicateNode(replicator, jcrSession, newNode);
 
         } catch (Exception e) {
-            Exception ex = e;
-            if (!(ex instanceof ConnectServiceException)) ex = new ConnectServiceException(
+            if (!(e instanceof ConnectServiceException)) e = new ConnectServiceException(
                     FailureCode.REPOSITORY_ERROR, "Unable to commit JCR session to repository");
-            throw (ConnectServiceException) ex;
+            throw (ConnectServiceException) e;
 
         }
         return responseMap;

@@ -100,11 +100,10 @@ public class CreateOrUpdateMicrosite implements Action {
 			}
 			return responseMap;
 		} catch (Exception e) {
-			Exception ex = e;
-			if (!(ex instanceof ConnectServiceException)) {
-				ex = new ConnectServiceException(FailureCode.INTERNAL_ERROR, ex);
+			if (!(e instanceof ConnectServiceException)) {
+				e = new ConnectServiceException(FailureCode.INTERNAL_ERROR, e);
 			}
-			throw (ConnectServiceException) ex;
+			throw (ConnectServiceException) e;
 		}
 	}
 

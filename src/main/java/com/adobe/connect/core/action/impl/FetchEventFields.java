@@ -249,8 +249,7 @@ public class FetchEventFields implements Action {
             	sessionId = ContentUtils.getCookie(result);
             	if(null == sessionId) {
             		
-            		Object sessionObject = sessionElements.get(0);
-            		Element sessionElement = (Element) sessionObject;
+            		Element sessionElement = (Element) sessionElements.get(0);
             		sessionId = ConnectUtil.parseField(SESSION_ID_XPATH, sessionElement);
             		
             	}

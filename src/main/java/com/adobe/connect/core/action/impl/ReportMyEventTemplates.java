@@ -128,11 +128,10 @@ public class ReportMyEventTemplates implements Action {
 						FailureCode.REPOSITORY_ERROR, e);
 			}
 		} catch (Exception e) {
-			Exception ex = e;
-			if (!(ex instanceof ConnectServiceException)) {
-				ex = new ConnectServiceException(FailureCode.INTERNAL_ERROR, ex);
+			if (!(e instanceof ConnectServiceException)) {
+				e = new ConnectServiceException(FailureCode.INTERNAL_ERROR, e);
 			}
-			throw (ConnectServiceException) ex;
+			throw (ConnectServiceException) e;
 
 		}
 	}

@@ -75,12 +75,11 @@ public class UpdateTemplate implements Action {
 
 			return responseMap;
 		} catch (Exception e) {
-			Exception e1 = e;
-			if (!(e1 instanceof ConnectServiceException))
-				e1 = new ConnectServiceException(
+			if (!(e instanceof ConnectServiceException))
+				e = new ConnectServiceException(
 						FailureCode.REPOSITORY_ERROR,
 						"Unable to commit JCR session to repository");
-			throw (ConnectServiceException) e1;
+			throw (ConnectServiceException) e;
 		}
 
 	}
