@@ -44,11 +44,11 @@ import org.slf4j.LoggerFactory;
 @Component(name = "com.adobe.connect.core.ConnectAuthenticationHandler", service = AuthenticationHandler.class, immediate = true, property = {
         "path=/content/adobeconnect",
         "path=/editor.html/content/adobeconnect",
-        "authtype=AdobeConnect",
+        "authtype=" + ConnectAuthenticationHandlerConfig.AUTH_TYPE_CONNECT,
         ConnectAuthenticationHandlerConfig.OSGI_PROP_CACHE_EXPIRATION
-                + "=120",
+                + "=" + ConnectAuthenticationHandlerConfig.OSGI_PROP_CACHE_EXPIRATION_DEFAULT,
         ConnectAuthenticationHandlerConfig.OSGI_PROP_CACHE_MAX_SIZE
-                + "=1000",
+                + "=" + ConnectAuthenticationHandlerConfig.OSGI_PROP_CACHE_MAX_SIZE_DEFAULT,
         "service.description=AuthenticationHandler to provide authentication against Adobe Connect"
 })
 @Designate(ocd = ConnectAuthenticationHandlerConfig.class)

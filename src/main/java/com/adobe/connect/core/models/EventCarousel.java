@@ -1,5 +1,6 @@
 package com.adobe.connect.core.models;
 
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.models.impl.AbstractConnectComponentImpl;
 import com.adobe.connect.core.models.impl.EventImpl;
 import com.adobe.connect.core.models.impl.EventInfoImpl;
@@ -86,7 +87,7 @@ public class EventCarousel extends AbstractConnectComponentImpl {
                 // Carried into every slide's landing link.
                 campaignId = request.getParameter("campaign-id");
                 // throws if the connect info node is missing
-                currentNode.getSession().getNode("/content/adobeconnect/connectinfo");
+                currentNode.getSession().getNode(Constants.CONNECTINFO_NODE_PATH);
                 // Only featured tags are used, so the carousel lists events carrying them.
                 List<Tag> tagList =  apiProvider.getTagList(accountId, EnumSet.of(TagGroupType.FEATURED_EVENT_TAGS));
                 List<String> tagIdList = new ArrayList<>();

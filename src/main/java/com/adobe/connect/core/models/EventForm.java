@@ -1,6 +1,7 @@
 package com.adobe.connect.core.models;
 
 import com.adobe.connect.client.xmlapi.APIResult;
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.info.EventField;
 import com.adobe.connect.core.info.EventSocialInfo;
 import com.adobe.connect.core.info.IDPSocialProfile;
@@ -236,7 +237,7 @@ public class EventForm extends AbstractConnectComponentImpl {
                 return;
             }
 
-            connectInfo = currentNode.getSession().getNode("/content/adobeconnect/connectinfo");
+            connectInfo = currentNode.getSession().getNode(Constants.CONNECTINFO_NODE_PATH);
             omnitureAccountInfo = apiProvider.getOmnitureAccountInfo(accountId);
             eventInfo = apiProvider.getEvent(scoId);
             eventId = (eventInfo != null) ? eventInfo.getScoId() : null;
@@ -1273,7 +1274,7 @@ public class EventForm extends AbstractConnectComponentImpl {
                 return;
             }
 
-            connectInfo = session.getNode("/content/adobeconnect/connectinfo");
+            connectInfo = session.getNode(Constants.CONNECTINFO_NODE_PATH);
             eventInfo = apiProvider.getEvent(scoId);
 
             if (eventInfo != null) {
@@ -1809,7 +1810,7 @@ public class EventForm extends AbstractConnectComponentImpl {
      */
     public String getContactSupportLink() {
 
-        return properties.get("contactSupportLinkField", "http://www.adobe.com/support");
+        return properties.get("contactSupportLinkField", Constants.ADOBE_SUPPORT_LINK);
 
     }
 

@@ -1,5 +1,6 @@
 package com.adobe.connect.core.models;
 
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.models.impl.AbstractConnectComponentImpl;
 import com.day.cq.wcm.api.WCMMode;
 
@@ -33,7 +34,7 @@ public class LinkButton extends AbstractConnectComponentImpl {
 		try {
 			// If this lookup fails, connectInfo stays null and a later "catalog" link throws from
 			// getLink.
-			this.connectInfo = this.session.getNode("/content/adobeconnect/connectinfo");
+			this.connectInfo = this.session.getNode(Constants.CONNECTINFO_NODE_PATH);
 		}catch (Exception e){
 			logger.error("Error initializing LinkButton Model. " + e);
 		}

@@ -1,5 +1,6 @@
 package com.adobe.connect.core.servlets;
 
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.util.ContentUtils;
 import com.day.cq.replication.Replicator;
 
@@ -27,7 +28,7 @@ public class Activator implements BundleActivator {
         ServiceReference serviceReferenceReplicator = bundleContext.getServiceReference(Replicator.class.getName());
         Replicator replicator = serviceReferenceReplicator == null ? null
                 : (Replicator) bundleContext.getService(serviceReferenceReplicator);
-        String nodePath = "/conf/adobeconnect";
+        String nodePath = Constants.CONNECT_CONF_PATH;
         try{
             // Replication runs only when both services were found; otherwise start goes on quietly
             // with nothing logged.

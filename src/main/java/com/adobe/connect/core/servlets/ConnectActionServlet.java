@@ -190,7 +190,7 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                 actionParams.put("connect-session-id", connectSessionId);
                 actionParams.put("principal-id", request.getAttribute("principal-id"));
                 try{
-                    jcrSession.getNode("/content/adobeconnect/connectinfo");
+                    jcrSession.getNode(com.adobe.connect.core.common.Constants.CONNECTINFO_NODE_PATH);
                     String accountId = ContentUtils.getConnectAccountId(node);
                     if(null!=accountId){
                         actionParams.put("account-id", accountId);

@@ -1,6 +1,7 @@
 package com.adobe.connect.core.util;
 
 import com.adobe.connect.client.xmlapi.APIResult;
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.models.impl.EventImpl;
 import com.adobe.connect.core.servlets.ServiceRefCollections;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
@@ -572,7 +573,7 @@ public class ContentUtils {
    */
   public static String getLinkedConnectAccountId(Session jcrSession) {
     try {
-      Node connectInfo = jcrSession.getNode("/content/adobeconnect/connectinfo");
+      Node connectInfo = jcrSession.getNode(Constants.CONNECTINFO_NODE_PATH);
       if (connectInfo != null && connectInfo.hasProperty("accountId")) {
         return connectInfo.getProperty("accountId").getString();
       }

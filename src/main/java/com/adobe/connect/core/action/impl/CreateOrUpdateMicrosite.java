@@ -3,6 +3,7 @@ package com.adobe.connect.core.action.impl;
 import com.adobe.connect.client.xmlapi.APIException;
 import com.adobe.connect.core.action.Action;
 import com.adobe.connect.core.auth.ConnectUserManager;
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
 import com.adobe.connect.core.servlets.exception.FailureCode;
 import com.adobe.connect.core.util.ContentUtils;
@@ -59,7 +60,7 @@ public class CreateOrUpdateMicrosite implements Action {
 			String accountId = ((String[]) params.get("account-id"))[0];
 			String zoneId = ((String[]) params.get("zone-id"))[0];
 			String tgtParentPath = ((String[]) params.get("tgt-parent-path"))[0];
-			session.getNode("/content/adobeconnect/connectinfo");
+			session.getNode(Constants.CONNECTINFO_NODE_PATH);
 			String srcPath = "/content/adobeconnect/system/templates/default";
 			Map<String, Object> responseMap = new HashMap<String, Object>();
 			Node micrositeNode = null;

@@ -6,6 +6,7 @@ import com.adobe.connect.client.xmlapi.APIRequest;
 import com.adobe.connect.client.xmlapi.APIResult;
 import com.adobe.connect.client.xmlapi.APISessionUser;
 import com.adobe.connect.core.action.Action;
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.models.CQTemplate;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
 import com.adobe.connect.core.servlets.exception.FailureCode;
@@ -99,7 +100,7 @@ public class CreateOrUpdateTemplate implements Action {
 
 			// Continue if there was no error while creating the template
 			Node connectInfo = jcrSession
-					.getNode("/content/adobeconnect/connectinfo");
+					.getNode(Constants.CONNECTINFO_NODE_PATH);
 			String defaultMicrositeTemplatePath = connectInfo
 					.getProperty("defaultMicrositeTemplate").getString();
 			String systemEmailTemplatesPath = connectInfo.getProperty(

@@ -2,6 +2,7 @@ package com.adobe.connect.core.action.impl;
 
 import com.adobe.connect.client.xmlapi.APIException;
 import com.adobe.connect.core.action.Action;
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
 import com.adobe.connect.core.servlets.exception.FailureCode;
 import com.adobe.connect.core.util.ContentUtils;
@@ -44,7 +45,7 @@ public class FetchEventPage implements Action {
             	String pageType = ((String[]) params.get("page-type"))[0];
             	// With page-type given, only that one page is looked up and the result is keyed by
             	// the requested type.
-            	Node pageNode = ContentUtils.getEventPage(pageType, eventId, "eventassociator",
+            	Node pageNode = ContentUtils.getEventPage(pageType, eventId, Constants.EVENT_ASSOCIATER_COMPONENT,
             			jcrSession);
             	
             	String eventPage = null;
@@ -59,7 +60,7 @@ public class FetchEventPage implements Action {
 
             } else {
             	Map<String, Node> eventNodes = ContentUtils.getEventPage(eventId,
-            			"eventassociator", jcrSession);
+            			Constants.EVENT_ASSOCIATER_COMPONENT, jcrSession);
             	for (String pageType : eventNodes.keySet()) {
             		// Without page-type every page is returned as a bare repository path, without
             		// the ".html" suffix used above.

@@ -4,6 +4,7 @@ import com.adobe.connect.client.xmlapi.APIException;
 import com.adobe.connect.client.xmlapi.APIName;
 import com.adobe.connect.client.xmlapi.APIResult;
 import com.adobe.connect.core.action.Action;
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
 import com.adobe.connect.core.servlets.exception.FailureCode;
 import com.adobe.connect.core.util.APIUtil;
@@ -154,13 +155,13 @@ public class LinkAccount implements Action {
 		try{			
 			// The JCR is written only after every Connect call succeeded, so a failed link leaves
 			// the stored settings untouched.
-			jcrSession.getNode("/content/adobeconnect/connectinfo").setProperty("accountId", accountId);
-			jcrSession.getNode("/content/adobeconnect/connectinfo").setProperty("adminLogin", adminLogin);
-			jcrSession.getNode("/content/adobeconnect/connectinfo").setProperty("cqPublishServerUrl", cqPublishServerUrl);
+			jcrSession.getNode(Constants.CONNECTINFO_NODE_PATH).setProperty("accountId", accountId);
+			jcrSession.getNode(Constants.CONNECTINFO_NODE_PATH).setProperty("adminLogin", adminLogin);
+			jcrSession.getNode(Constants.CONNECTINFO_NODE_PATH).setProperty("cqPublishServerUrl", cqPublishServerUrl);
 			jcrSession.getNode("/content/adobeconnect/"+ zoneId +"/jcr:content").setProperty("serverUrl", connectServerUrl);
 			jcrSession.save();			
 			//Replicating the changes
-			ContentUtils.replicateNode(replicator, jcrSession, jcrSession.getNode("/content/adobeconnect/connectinfo"));
+			ContentUtils.replicateNode(replicator, jcrSession, jcrSession.getNode(Constants.CONNECTINFO_NODE_PATH));
 			ContentUtils.replicateNode(replicator, jcrSession, jcrSession.getNode("/content/adobeconnect/"+ zoneId +"/jcr:content"));
 		}
 		catch(Exception ex){

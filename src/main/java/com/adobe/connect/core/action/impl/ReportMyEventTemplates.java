@@ -5,6 +5,7 @@ import com.adobe.connect.client.xmlapi.APIRequest;
 import com.adobe.connect.client.xmlapi.APIResult;
 import com.adobe.connect.client.xmlapi.APISession;
 import com.adobe.connect.core.action.Action;
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
 import com.adobe.connect.core.servlets.exception.FailureCode;
 import com.adobe.connect.core.util.APIUtil;
@@ -52,7 +53,7 @@ public class ReportMyEventTemplates implements Action {
 			JackrabbitSession session = (JackrabbitSession) params
 					.get("jcr-session");
 			Node connectInfo = session
-					.getNode("/content/adobeconnect/connectinfo");
+					.getNode(Constants.CONNECTINFO_NODE_PATH);
 			String defaultMicrositeTemplatePath = connectInfo.getProperty(
 					"defaultMicrositeTemplate").getString();
 			Map<String, String[]> commandParams = new HashMap<String, String[]>();

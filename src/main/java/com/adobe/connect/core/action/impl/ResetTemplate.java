@@ -2,6 +2,7 @@ package com.adobe.connect.core.action.impl;
 
 import com.adobe.connect.client.xmlapi.APIException;
 import com.adobe.connect.core.action.Action;
+import com.adobe.connect.core.common.Constants;
 import com.adobe.connect.core.servlets.exception.ConnectServiceException;
 import com.adobe.connect.core.servlets.exception.FailureCode;
 import com.adobe.connect.core.util.ContentUtils;
@@ -44,7 +45,7 @@ public class ResetTemplate implements Action {
 		try {
 
 			Node connectInfo = jcrSession
-					.getNode("/content/adobeconnect/connectinfo");
+					.getNode(Constants.CONNECTINFO_NODE_PATH);
 			String defaultMicrositeTemplatePath = connectInfo.getProperty(
 					"defaultMicrositeTemplate").getString();
 
