@@ -29,57 +29,58 @@ public interface APIProvider {
 	EventInfoImpl getEvent(String id) throws ConnectServiceException;
 
 	/**
-	 * Equivalent to the overload below without the getRemoteList flag.
+	 * Equivalent to the overload below without the onlyEventsEditableByMe flag.
 	 */
-	List<EventImpl> getEventList(String[] dateRange, String searchText, Date startTime,
-                                 Date endTime, String path, List<String> selectors, String page, String limit,
-                                 boolean sortFutureEvents, String timeZone, String type, int resultsCount,
-                                 int width, boolean isTypeAhead) throws ConnectServiceException;
+	List<EventImpl> getEventList(String[] eventIds, String accountId, Date dateBegin,
+                                 Date dateEnd, String folderId, List<String> tagIdList, String subFilterTagId,
+                                 String filterTagsRule, boolean getUnpublished, String sortBy, String sortOrder, int pageSize,
+                                 int pageNumber, boolean includeRemoteCQEvents) throws ConnectServiceException;
 
 	/**
-	 * Adds getRemoteList to the first overload; page and limit are passed as strings.
+	 * Adds onlyEventsEditableByMe to the first overload.
 	 */
-	List<EventImpl> getEventList(String[] dateRange, String searchText, Date startTime,
-                                 Date endTime, String path, List<String> selectors, String page, String limit,
-                                 boolean sortFutureEvents, String timeZone, String type, int resultsCount,
-                                 int width, boolean isTypeAhead, boolean getRemoteList) throws ConnectServiceException;
+	List<EventImpl> getEventList(String[] eventIds, String accountId, Date dateBegin,
+                                 Date dateEnd, String folderId, List<String> tagIdList, String subFilterTagId,
+                                 String filterTagsRule, boolean getUnpublished, String sortBy, String sortOrder, int pageSize,
+                                 int pageNumber, boolean includeRemoteCQEvents, boolean onlyEventsEditableByMe)
+			throws ConnectServiceException;
 
 	/**
 	 * The fullest overload, which also filters by event category.
 	 */
-	List<EventImpl> getEventList(String[] dateRange, String searchText, Date startTime,
-                                 Date endTime, String path, List<String> selectors, EventImpl.EventCategory eventCategory,
-                                 String page, String limit, boolean sortFutureEvents, String timeZone,
-                                 String type, int resultsCount, int width, boolean isTypeAhead, boolean getRemoteList)
+	List<EventImpl> getEventList(String[] eventIds, String accountId, Date dateBegin,
+                                 Date dateEnd, String folderId, List<String> tagIdList,
+                                 EventImpl.EventCategory filterByCategory, String subFilterTagId, String filterTagsRule,
+                                 boolean getUnpublished, String sortBy, String sortOrder, int pageSize, int pageNumber,
+                                 boolean includeRemoteCQEvents, boolean onlyEventsEditableByMe)
 			throws ConnectServiceException;
 
 	/**
-	 * Fetches tags under the given paths, limited to the given tag group types.
+	 * Fetches the account's tags, limited to the given tag group types.
 	 */
-	List<Tag> getTagList(String tagPaths, Set<TagGroupType> tagGroupType) throws ConnectServiceException;
+	List<Tag> getTagList(String accountId, Set<TagGroupType> groupTypeList) throws ConnectServiceException;
 
 	/**
-	 * Loads the registration form fields for an event; isRegEditUI chooses the edit-UI variant.
+	 * Loads the registration form fields for an event; isPreview is sent as the preview flag.
 	 */
-	List<EventField> getEventFields(String evientID, boolean isRegEditUI) throws ConnectServiceException;
-	List<EventField> getEventFields(String evientID, boolean isRegEditUI, boolean isRegEdit) throws ConnectServiceException;
+	List<EventField> getEventFields(String scoId, boolean isPreview) throws ConnectServiceException;
+	List<EventField> getEventFields(String scoId, boolean isPreview, boolean idpAuth) throws ConnectServiceException;
 	/**
 	 * Sends registration data and returns the service's response as a map.
 	 */
 	Map<String, Object> registerForEvent(Map<String, Object> data) throws ConnectServiceException;
-	OmnitureAcountInfo getOmnitureAccountInfo(String eventId) throws ConnectServiceException;
+	OmnitureAcountInfo getOmnitureAccountInfo(String accountId) throws ConnectServiceException;
 	List<Meeting> getMyMeetings() throws ConnectServiceException;
-    PasswordRules getPasswordRules(String eventId) throws ConnectServiceException;
-	Map<String, Object> getAccountIdpInfo(String eventId) throws ConnectServiceException;
-	EventSocialInfo getEventSocialInfo(String eventId, String deviceCategory) throws ConnectServiceException;
+    PasswordRules getPasswordRules(String accountId) throws ConnectServiceException;
+	Map<String, Object> getAccountIdpInfo(String accountId) throws ConnectServiceException;
+	EventSocialInfo getEventSocialInfo(String accountId, String eventId) throws ConnectServiceException;
 	/**
-	 * The locale the message was resolved in is written into resolvedLocale for the caller to
-	 * read.
+	 * The event owner's email is written into eventOwnerEmail for the caller to read.
 	 */
-	String getEventResolvedMsg(String msgId, String contextNode, String resourcePath,
-			StringBuilder resolvedLocale) throws ConnectServiceException;
+	String getEventResolvedMsg(String eventId, String rawMsg, String breezeSessionId,
+			StringBuilder eventOwnerEmail) throws ConnectServiceException;
     /**
-     * Returns the account's X-Frame-Options settings for the given URL.
+     * Returns the account's X-Frame-Options settings.
      */
-    AccountXFrameOptions getAccountXFrameOptions(String url) throws ConnectServiceException;
+    AccountXFrameOptions getAccountXFrameOptions(String accountId) throws ConnectServiceException;
 }
