@@ -195,7 +195,7 @@ public class APISession {
         do {
             if (httpConnection instanceof HttpsURLConnection) {
 
-                setFakeTrustManagers((HttpsURLConnection) httpConnection);
+                setDefaultTrustManagers((HttpsURLConnection) httpConnection);
 
             }
 
@@ -265,7 +265,7 @@ public class APISession {
     }
 
 
-    private void setFakeTrustManagers(HttpsURLConnection httpConnection) {
+    private void setDefaultTrustManagers(HttpsURLConnection httpConnection) {
 
         // For https, check the host name and the certificate as the JVM does by default
         log.info("Setting trust manager for :"+httpConnection.getURL());

@@ -361,12 +361,12 @@ public class ConnectUserManager {
         // create private content Folder
         String accountId = connectUserInfo.getAccountId();
 
-        final String privateEventTemplatesFolderPath = MICROSITES_PATH + connectUserInfo.getZoneId() + "/" + accountId + "/en/events/email/private";
-        final String privateEmailTemplatesFolderPath = MICROSITES_PATH + connectUserInfo.getZoneId() + "/" + accountId + "/en/events/event/private";
+        final String privateEmailTemplatesFolderPath = MICROSITES_PATH + connectUserInfo.getZoneId() + "/" + accountId + "/en/events/email/private";
+        final String privateEventTemplatesFolderPath = MICROSITES_PATH + connectUserInfo.getZoneId() + "/" + accountId + "/en/events/event/private";
 
         // Both private folders receive the same grant or deny, based on isEventManager.
-        createOrUpdatePrivateFolder(session,privateEventTemplatesFolderPath,userAuthorizable,connectUserInfo,isEventManager);
         createOrUpdatePrivateFolder(session,privateEmailTemplatesFolderPath,userAuthorizable,connectUserInfo,isEventManager);
+        createOrUpdatePrivateFolder(session,privateEventTemplatesFolderPath,userAuthorizable,connectUserInfo,isEventManager);
     }
 
     /**

@@ -205,16 +205,16 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                 
                 String csrfToken = "";
                 String csrfCookie = "";
-                Map<String, Object> map = new HashMap<String, Object>();
+                Map<String, Object> loggedInUserInfo = new HashMap<String, Object>();
                 
                 if (request.getCookie("BreezeCCookie") != null) {
                     csrfCookie = request.getCookie("BreezeCCookie").getValue();
                 }
                 
-                map = ConnectUtil.getLoggedInConnectUserInfo(connectBaseUrl, connectSessionId, csrfCookie);
+                loggedInUserInfo = ConnectUtil.getLoggedInConnectUserInfo(connectBaseUrl, connectSessionId, csrfCookie);
                 
-                if (map != null && map.containsKey("csrf-token"))
-                    csrfToken = map.get("csrf-token").toString();
+                if (loggedInUserInfo != null && loggedInUserInfo.containsKey("csrf-token"))
+                    csrfToken = loggedInUserInfo.get("csrf-token").toString();
 
                 if (csrfToken != null && !"".equals(csrfToken)) {
                     String clientToken = request.getParameter("csrf-token");
@@ -224,8 +224,8 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                     }
                     if (csrfCookie != null && csrfCookie.length() > 0)
                         actionParams.put("csrf-cookie", csrfCookie);
-                    else if (map.containsKey("csrf-cookie")) {
-                        actionParams.put("csrf-cookie", map.get("csrf-cookie"));
+                    else if (loggedInUserInfo.containsKey("csrf-cookie")) {
+                        actionParams.put("csrf-cookie", loggedInUserInfo.get("csrf-cookie"));
                     }
                     actionParams.put("csrf-token", csrfToken);
                     
@@ -495,11 +495,11 @@ public class ConnectActionServlet extends SlingAllMethodsServlet {
                     boolean forwardRequest = true;
                     if(statusCode.equals("invalid")){
                         Element responseElement = apiResult.getResponse();
-                        Element subResponseElement = responseElement.getChild("status");
-                        String subCodeInner = subResponseElement.getChild("invalid").getAttributeValue("subcode");
+                        Element statusElement = responseElement.getChild("status");
+                        String subCodeInner = statusElement.getChild("invalid").getAttributeValue("subcode");
 
                         if (subCodeInner != null && subCodeInner.equals("not-allowed") ) {
-                            String reason = subResponseElement.getChild("invalid").getAttributeValue("field");
+                            String reason = statusElement.getChild("invalid").getAttributeValue("field");
                             if (! ( reason.equals("not-registered") || reason.equals("denied"))) {
                                 String newLocation = contentPath(request.getParameter("currentPageLink"));
                                 String login = request.getParameter("login");

@@ -78,16 +78,16 @@ public class ConnectPublicActionServlet extends SlingAllMethodsServlet  {
 		{
 			serviceResolver = ContentUtils.getServiceResourceResolver(resolverFactory);
 			Session jcrSession = serviceResolver.adaptTo(Session.class);
-			Node secResNode = jcrSession.getNode("/content/adobeconnect/local/jcr:content");
-			connectServerUrl = secResNode.getProperty("serverUrl").getString();
+			Node localZoneNode = jcrSession.getNode("/content/adobeconnect/local/jcr:content");
+			connectServerUrl = localZoneNode.getProperty("serverUrl").getString();
 			
 		}
-		catch(PathNotFoundException e1)
+		catch(PathNotFoundException e)
 		{
 			reason = "problem in resolving the connect jcr path";
 			return;
 		}
-		catch(ValueFormatException e2)
+		catch(ValueFormatException e)
 		{
 			reason = "formatting problem while getting the connect jcr path";
 			return;
@@ -194,8 +194,8 @@ public class ConnectPublicActionServlet extends SlingAllMethodsServlet  {
 		String cookieValue = null;
 		try {
 			cookieValue = Base64.encodeBase64URLSafeString(connectSession.getBytes("UTF-8"));
-		} catch (UnsupportedEncodingException e1) {
-			throw new RuntimeException(e1);
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
 		}
 		setCookie(request, response, "CQBREEZESESSION", cookieValue, -1);
 	}

@@ -151,23 +151,23 @@ public class CreateOrUpdateMicrosite implements Action {
 			ResourceResolverFactory resolverFactory) throws Exception {
 		if (isGroupsAlreadyCreated(session, zoneId, accountId))
 			return;
-		String encryptedGroupName = null;
+		String encryptedGroupPath = null;
 		Group adminsGroup = createGroup("admins", session, accountId, zoneId);
-		encryptedGroupName = getEncryptedNodePath("admins", session,
+		encryptedGroupPath = getEncryptedNodePath("admins", session,
 				repository, accountId, zoneId);
-		ContentUtils.replicateNodeAsync(replicator, encryptedGroupName, null,
+		ContentUtils.replicateNodeAsync(replicator, encryptedGroupPath, null,
 				resolverFactory);
 		Group eventAdminsGroup = createGroup("event-super-admins",
 				session, accountId, zoneId);
-		encryptedGroupName = getEncryptedNodePath("event-super-admins",
+		encryptedGroupPath = getEncryptedNodePath("event-super-admins",
 				session, repository, accountId, zoneId);
-		ContentUtils.replicateNodeAsync(replicator, encryptedGroupName, null,
+		ContentUtils.replicateNodeAsync(replicator, encryptedGroupPath, null,
 				resolverFactory);
 		Group eventHostsGroup = createGroup("event-admins",
 				session, accountId, zoneId);
-		encryptedGroupName = getEncryptedNodePath("event-admins",
+		encryptedGroupPath = getEncryptedNodePath("event-admins",
 				session, repository, accountId, zoneId);
-		ContentUtils.replicateNodeAsync(replicator, encryptedGroupName, null,
+		ContentUtils.replicateNodeAsync(replicator, encryptedGroupPath, null,
 				resolverFactory);
 		String micrositeNodePath = micrositeNode.getPath();
 		Group contributorGroup = (Group) session.getUserManager().getAuthorizable(

@@ -48,16 +48,16 @@ public class DeleteMicrosite implements Action {
 		String groupPath = GROUP_PATH + zoneID + "/" + accountId;
 
 		try {
-			Node tNode = null;
+			Node contentNode = null;
 			Node userNode = null;
 			Node groupNode = null;
-			String nodePath = null;
+			String contentAEMPath = null;
 			String userAEMPath = null;
 			String groupAEMPath = null;
 			try {
-				tNode = jcrSession.getNode(contentPath);
-				nodePath = tNode.getPath();
-				tNode.remove();
+				contentNode = jcrSession.getNode(contentPath);
+				contentAEMPath = contentNode.getPath();
+				contentNode.remove();
 			} catch (Exception e) {
 				logger.error("Not able to delete contentPath = " + contentPath);
 			}
@@ -78,9 +78,9 @@ public class DeleteMicrosite implements Action {
 				logger.error("Not able to delete groupPath = " + groupPath);
 			}
 			jcrSession.save();
-			if (tNode != null) {
+			if (contentNode != null) {
 				replicator.replicate(jcrSession, ReplicationActionType.DELETE,
-						nodePath);
+						contentAEMPath);
 			}
 			
 			if(userNode != null){

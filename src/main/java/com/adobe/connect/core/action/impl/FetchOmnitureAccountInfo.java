@@ -126,11 +126,11 @@ public class FetchOmnitureAccountInfo implements Action
             }
 
             // is-in-use is an attribute path, so the node is cast to Attribute, not Element.
-            Attribute isInUseElement = (Attribute)IS_IN_USE_XPATH.selectSingleNode(omnitureAccountElement);
+            Attribute isInUseAttribute = (Attribute)IS_IN_USE_XPATH.selectSingleNode(omnitureAccountElement);
             // Only the value "1" marks the account as in use. Because it is a digit, ignoring case
             // adds nothing. Absent or any other value leaves it false.
-            if( isInUseElement != null && isInUseElement.getValue() != null 
-            		&& isInUseElement.getValue().compareToIgnoreCase("1")==0 )
+            if( isInUseAttribute != null && isInUseAttribute.getValue() != null 
+            		&& isInUseAttribute.getValue().compareToIgnoreCase("1")==0 )
             {
             	isInUse = true;
             }

@@ -119,7 +119,7 @@ public class FetchPasswordRules implements Action
     	String maxLength = null;
     	String requiresCapitalLetter = null;
     	String requiresDigit = null;
-    	String specialChar = null;
+    	String requiresSpecialChars = null;
     	String requiresSpecialCharacters = null;
     	
         try
@@ -128,14 +128,14 @@ public class FetchPasswordRules implements Action
         	maxLength = ConnectUtil.parseField(PASSWORD_MAX_LENGTH, passwordRulesElement);
         	requiresCapitalLetter = ConnectUtil.parseField(PASSWORD_REQUIRES_CAPITAL_LETTER, passwordRulesElement);
         	requiresDigit = ConnectUtil.parseField(PASSWORD_REQUIRES_DIGIT, passwordRulesElement);
-        	specialChar = ConnectUtil.parseField(PASSWORD_REQUIRES_SPECIAL_CHARS, passwordRulesElement);
+        	requiresSpecialChars = ConnectUtil.parseField(PASSWORD_REQUIRES_SPECIAL_CHARS, passwordRulesElement);
         	requiresSpecialCharacters = ConnectUtil.parseField(PASSWORD_REQUIRES_SPECIAL_CHARACTERS, passwordRulesElement);
         	
         	
             // Constructor order is min, max, capital letter, digit, special-chars,
             // special-characters. This differs from the field declaration order, so keep it when
             // editing.
-            return new PasswordRules(minLength, maxLength, requiresCapitalLetter, requiresDigit, specialChar, requiresSpecialCharacters);
+            return new PasswordRules(minLength, maxLength, requiresCapitalLetter, requiresDigit, requiresSpecialChars, requiresSpecialCharacters);
         }
         catch (JDOMException e)
         {

@@ -96,12 +96,12 @@ public class FetchTagList implements Action {
             log.info("response list=" + list);
             // The four fields are reassigned on every pass, so each Tag gets only the values of
             // its own element.
-            for (Object eventObj : list) {
-                Element eventElement = (Element) eventObj;
-                tagId = ConnectUtil.parseAttribute(this.TAG_ID_XPATH, eventElement);
-                groupId = ConnectUtil.parseAttribute(this.GROUP_ID_XPATH, eventElement);
-                tagName = ConnectUtil.parseField(this.TAG_NAME_XPATH, eventElement);
-                tagDescription = ConnectUtil.parseField(this.TAG_DESCRIPTION_XPATH, eventElement);
+            for (Object tagObj : list) {
+                Element tagElement = (Element) tagObj;
+                tagId = ConnectUtil.parseAttribute(this.TAG_ID_XPATH, tagElement);
+                groupId = ConnectUtil.parseAttribute(this.GROUP_ID_XPATH, tagElement);
+                tagName = ConnectUtil.parseField(this.TAG_NAME_XPATH, tagElement);
+                tagDescription = ConnectUtil.parseField(this.TAG_DESCRIPTION_XPATH, tagElement);
                 Tag tag = new Tag(tagId, groupId, tagName, tagDescription);
                 tagList.add(tag);
             }

@@ -68,9 +68,9 @@ public class LinkAccount implements Action {
 			// common-info runs with no session because the account id it returns is needed for the
 			// login below.
 			result = APIUtil.executeApi(connectServerUrl, connectSessionId, APIName.COMMON_INFO, null, null);
-			Element response = result.getResponse().getChild("common");
-			accountId = response.getChild("account").getAttributeValue("account-id");
-			zoneId = response.getChild("zone-id").getValue(); 			
+			Element commonElement = result.getResponse().getChild("common");
+			accountId = commonElement.getChild("account").getAttributeValue("account-id");
+			zoneId = commonElement.getChild("zone-id").getValue(); 			
 		} catch (Exception ex) {
 			throw new ConnectServiceException(FailureCode.API_ERROR, "Unable to get account id from common-info api.");
 		}

@@ -41,7 +41,7 @@ public class UpdateTemplate implements Action {
 		try {
 			name = URLDecoder.decode(((String[]) params.get("name"))[0],
 					StandardCharsets.UTF_8.name());
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedEncodingException e) {
 			name = ((String[]) params.get("name"))[0];
 		}
 		

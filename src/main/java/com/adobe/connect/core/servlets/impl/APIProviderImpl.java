@@ -361,10 +361,8 @@ public class APIProviderImpl implements APIProvider {
         params.put("account-id", accountId);
         try {
             Map<String, Object> result = passwordRulesAction.execute(params);
-            // The entry read here is "password-rules", even though the local variable is named
-            // accountInfo.
-            PasswordRules accountInfo = (PasswordRules) result.get("password-rules");
-            return accountInfo;
+            PasswordRules passwordRules = (PasswordRules) result.get("password-rules");
+            return passwordRules;
         } catch (APIException apiException) {
             throw new ConnectServiceException(FailureCode.API_ERROR, apiException.getMessage(), apiException);
         }
