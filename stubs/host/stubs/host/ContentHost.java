@@ -99,7 +99,7 @@ import org.slf4j.LoggerFactory;
 import stubs.server.ConferencingServer;
 
 /**
- * The content host in one class, for running the bundle's jobs the way users reach them: over HTTP.
+ * The content host in one class, for using the bundle the way users reach it: over HTTP.
  * <p>
  * It builds an in-memory content host (Sling mocks with an Oak repository), loads the bundle's initial
  * content, registers the bundle's components as they are declared, and serves each request as the

@@ -13,8 +13,8 @@ import stubs.host.ContentHost.Response;
 import stubs.server.ConferencingServer;
 
 /**
- * Base of the job tests: one stand-in conferencing server and one content host per test class, and
- * requests that go through the content host's dispatch as a user's request does.
+ * Base of the tests that run the bundle in the content host: one stand-in conferencing server and one content
+ * host per test class, and requests that go through the content host's dispatch as a user's request does.
  */
 public abstract class HostTestSupport {
 

@@ -16,10 +16,10 @@ import org.junit.jupiter.api.Test;
 import stubs.host.ContentHost.Response;
 
 /**
- * The visitor's jobs as the event pages' forms send them: event list, shortcuts, existing-user check,
+ * What visitors do through the event pages' forms: event list, shortcuts, existing-user check,
  * registration, event login, forgot password, and the event form on the pages.
  */
-class VisitorJobsTest extends HostTestSupport {
+class VisitorFormsTest extends HostTestSupport {
 
     private static final String ACTION = "/content/adobeconnect/connect-action";
 
@@ -32,7 +32,7 @@ class VisitorJobsTest extends HostTestSupport {
     @BeforeAll
     static void site() throws Exception {
         createSite();
-        // visitors come from an event page, whose request makes the zone's server known to the models (N11)
+        // visitors come from an event page, whose request makes the zone's server known to the models
         get(REG + "?sco-id=2001");
     }
 
